@@ -33,6 +33,7 @@ import co.ralbevio.mobile.push.sdk.api.notification.MceNotificationPayload;
 import co.ralbevio.mobile.push.sdk.api.notification.MceNotificationType;
 import co.ralbevio.mobile.push.sdk.api.notification.MceNotificationTypeRegistry;
 import co.ralbevio.mobile.push.sdk.api.notification.NotificationDetails;
+import co.ralbevio.mobile.push.sdk.api.notification.NotificationsPreference;
 import co.ralbevio.mobile.push.sdk.util.Logger;
 
 import java.io.IOException;
@@ -40,6 +41,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -60,6 +64,89 @@ public final class NotificationsUtility {
 	private static final int MAX_ACTIONS_PER_EXPANDABLE = 3;
 
 	private static final String TAG = "NotificationsUtility";
+
+	public static void showNotification(Context context, Bundle bundle) throws JSONException {
+		// Same as the full overload, with no main-action flags and no main-action class.
+		NotificationsUtility.showNotification(context, bundle, 0, null);
+	}
+
+	/**
+	 * Create and display a notification for the received push message bundle.
+	 * @throws JSONException 
+	 */
+	public static void showNotification(Context context, Bundle bundle, int mainActionFlags, Class<?> mainActionClass) throws JSONException {
+		/* Extract the notification details from the message */
+		NotificationDetails notificationDetails = extractNotificationDetails(context, bundle);
+		if (notificationDetails == null) {
+			return;
+		}
+		MceNotificationType mceNotificationtype = null;
+		if (notificationDetails.getType() != null) {
+			mceNotificationtype = MceNotificationTypeRegistry.getNotificationType(notificationDetails.getType());
+		}
+		Logger.d(TAG, "Found notification type for " + notificationDetails.getType() + ": " + mceNotificationtype);
+		
+		// Every action on the message gets a say; a single refusal suppresses the notification.
+		if (mceNotificationtype == null) { /* Without a notification type, the actions decide whether to display. */
+			if (notificationDetails.getAction() != null) {
+				Logger.d(TAG, "Found action in notification: " + notificationDetails.getAction().getType());
+				MceNotificationAction mceNotificationAction;
+				mceNotificationAction = MceNotificationActionRegistry.getNotificationAction(context, notificationDetails.getAction().getType());
+				Logger.d(TAG, "Found action impl : " + mceNotificationAction);
+				if (!mceNotificationAction.shouldDisplayNotification(context, notificationDetails, bundle)) {
+					return;
+				}
+			}
+			if ((notificationDetails.getExpandable() != null) && (notificationDetails.getExpandable().getActions() != null)) {
+				Logger.d(TAG, "Found expandable actions in notification");
+				MceNotificationAction mceNotificationAction;
+				Action[] actions = notificationDetails.getExpandable().getActions();
+				boolean displayNotification = true;
+				for (int i=0; i<actions.length; i++) {
+					mceNotificationAction = MceNotificationActionRegistry.getNotificationAction(context, actions[i].getType());
+					Logger.d(TAG, "Found expandable action impl for " + actions[i].getType() + ": " + mceNotificationAction);
+					// Once one action says no, && short-circuits and shouldDisplayNotification is
+					// not called for the remaining actions.
+					displayNotification = displayNotification && mceNotificationAction.shouldDisplayNotification(context, notificationDetails, bundle); 
+				}
+				if (!displayNotification) { /* if at least one action indicates not to display - don't display */
+					return;
+				}
+			}
+		}
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		/* If we have nothing to display then just return */
+		if (((notificationDetails.getSubject() == null || notificationDetails.getSubject().trim().length() <= 0) &&
+				(notificationDetails.getMessage() == null || notificationDetails.getMessage().trim().length() <= 0)) &&
+				(notificationDetails.getExpandable() == null)) {
+			Logger.d(TAG, "Nothing to show in notification");
+			return;
+		}
+		Logger.d(TAG, "Showing notification...");
+		/* The notification ID must be unique, so we count on UUID uniqueness here */
+		UUID notifUUID = UUID.randomUUID();
+		int notifId = notifUUID.hashCode(); 
+		// Set before any action intent is built, because getActionExtras copies the whole bundle
+		// into each action's extras.
+		bundle.putString("co.ralbevio.mobile.push.sdk.NOTIF_SOURCE_ID", String.valueOf(notifId));
+		Notification notification = null;
+		if (mceNotificationtype == null) {
+			// Only the default path forces auto-cancel; a registered type builds its notification
+			// with its own flags.
+			notification = NotificationsUtility.createNotification(context, bundle, notificationDetails, MceSdk.getNotificationsClient().getNotificationsPreference().getIcon(context), mainActionFlags, mainActionClass, notifUUID);
+			/* Make sure the notification will be removed when we click it */
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
+			postCreate(context, mNotificationManager, notification, notificationDetails, notifUUID.toString());
+		} else {
+			// A registered type may return null to suppress the notification.
+			notification = mceNotificationtype.createNotification(context, bundle, notificationDetails, MceSdk.getNotificationsClient().getNotificationsPreference().getIcon(context), mainActionFlags, notifUUID);
+			if (notification != null) {
+				postCreate(context, mNotificationManager, notification, notificationDetails, notifUUID.toString());
+			} else {
+				Logger.d(TAG, "Null notification - aborting");
+			}
+		}
+	}
 
 	/**
 	 * Create and show the notification.
@@ -852,6 +939,175 @@ public final class NotificationsUtility {
 		}
 
 		return actionExtras;
+	}
+
+	private static MceNotificationPayload extractMCEPayload(Context context, String mcePayloadStr) throws JSONException {
+		MceNotificationPayloadImpl mcePayload = new MceNotificationPayloadImpl();
+		Logger.d(TAG, "MCE payload: " + mcePayloadStr);
+		// A null payload string yields an empty payload object, never null.
+		if (mcePayloadStr != null) {
+			JSONObject mcePayloadJSON = new JSONObject(mcePayloadStr);
+			// optString returns "" for a missing key, so the trim checks below are what decide
+			// presence.
+			String attribution = mcePayloadJSON.optString("attribution");
+			if ((attribution != null) && (attribution.trim().length() > 0)) {
+				mcePayload.setAttribution(attribution);
+			}
+			String mailingId = mcePayloadJSON.optString("mailingId");
+			Logger.v(TAG, "Searching for mailingId in message payload: " + mcePayloadStr + " and found " + mailingId);
+			if ((mailingId != null) && (mailingId.trim().length() > 0)) {
+				Logger.v(TAG, "Setting payload mailingId to: " + mailingId);
+				mcePayload.setMailingId(mailingId);
+			}
+			String group = mcePayloadJSON.optString("group");
+			if ((group != null) && !(group.isEmpty())) {
+				mcePayload.setGroup(group);
+			} else if ((attribution != null) && NotificationPreferences.isGroupByAttribution(context)) {
+				mcePayload.setGroup(attribution);
+			}
+		}
+		return mcePayload;
+	}
+	
+	public static NotificationDetails extractNotificationDetails(Context context, Bundle bundle) throws JSONException {
+		String notifDetailsStr = bundle.getString("alert");
+		String mcePayloadStr = bundle.getString("mce");
+		return extractNotificationDetails(context, notifDetailsStr, mcePayloadStr);
+	}
+	
+	public static NotificationDetails extractNotificationDetails(Context context, String notifDetailsStr, String mcePayloadStr) throws JSONException {
+		return createNotificationDetails(context, notifDetailsStr, mcePayloadStr);
+	}
+
+	public static NotificationDetails createNotificationDetails(Context context, String notifDetailsStr, String mcePayloadStr) throws JSONException {
+		Logger.d(TAG, "Notification details: " + notifDetailsStr);
+		
+		MceNotificationPayload mceNotificationPayload = extractMCEPayload(context, mcePayloadStr);
+				
+		NotificationsPreference notificationsPreference = MceSdk.getNotificationsClient().getNotificationsPreference();
+		// With no alert, subject, message and expandable are all null, so showNotification stops
+		// at its "nothing to show" check.
+		if (notifDetailsStr == null) { // No alert message in payload, just use default values
+			return new NotificationDetailsImpl(null, null, null, null, null, null, null, false, false, notificationsPreference.isSoundEnabled(context), notificationsPreference.getSound(context),
+					notificationsPreference.isVibrateEnabled(context), notificationsPreference.getVibrationPattern(context), 
+					notificationsPreference.isLightsEnabled(context), notificationsPreference.getLights(context), -1, mceNotificationPayload);
+		}
+		
+		JSONObject notifJSON = new JSONObject(notifDetailsStr);		
+		Expandable expandable = null;
+		if (notifJSON.has("expandable")) {
+			expandable = extractExpandable(notifJSON.getJSONObject("expandable"));
+		}
+		Action action = null;
+		// Look for one of two keys, for backwards compatibility
+		if (notifJSON.has("notification-action")) {
+			action = extractAction(notifJSON.getJSONObject("notification-action"), true);
+		} else if (notifJSON.has(OLD_NOTIFICATION_ACTION_KEY)) {
+			action = extractAction(notifJSON.getJSONObject(OLD_NOTIFICATION_ACTION_KEY), true);
+		}
+
+		String subject = notifJSON.optString("subject");
+		String message = notifJSON.optString("message");
+		String iconUrl = notifJSON.optString("icon");
+		boolean soundEnabled = notifJSON.optBoolean("soundEnabled", notificationsPreference.isSoundEnabled(context));
+		
+		Integer soundResourceId = notificationsPreference.getSound(context); 
+		// The null default makes a missing "sound" key yield null rather than "", so only a
+		// present key triggers a lookup.
+		String soundResourceName = notifJSON.optString("sound", null);
+		if (soundResourceName != null) {
+			int resourceId = context.getResources().getIdentifier(soundResourceName, "raw", context.getPackageName());
+			// getIdentifier returns 0 when no raw resource has that name; the preference sound is
+			// then kept.
+			if (resourceId > 0) {
+				soundResourceId = resourceId;
+			}
+		}
+		boolean vibrateEnabled = notifJSON.optBoolean("vibrate", notificationsPreference.isVibrateEnabled(context));
+		long[] vibratePattern = notificationsPreference.getVibrationPattern(context);
+		JSONArray vibratePatternJSONArray = notifJSON.optJSONArray("vibratePattern");
+		if (vibratePatternJSONArray != null) {
+			vibratePattern = new long[vibratePatternJSONArray.length()];
+			for (int i=0; i<vibratePatternJSONArray.length(); i++) {
+				vibratePattern[i] = vibratePatternJSONArray.getLong(i);
+			}
+		}
+		boolean lightsEnabled = notifJSON.optBoolean("lights", notificationsPreference.isLightsEnabled(context));
+		int[] lightsPreferences = notificationsPreference.getLights(context);
+		JSONArray lightsPreferencesJSONArray = notifJSON.optJSONArray("lightsPreferences");
+		if (lightsPreferencesJSONArray != null) {
+			lightsPreferences = new int[lightsPreferencesJSONArray.length()];
+			for (int i=0; i<lightsPreferencesJSONArray.length(); i++) {
+				lightsPreferences[i] = lightsPreferencesJSONArray.getInt(i);
+			}
+		}
+		boolean sensitive = notifJSON.optBoolean("sensitive", false);
+		boolean highPriority = notifJSON.optBoolean("highPriority", false);
+		// -1 means no badge; only values above 0 are applied to the builder.
+		int number = notifJSON.optInt("badge", -1);
+		String type = notifJSON.optString("type", null);
+		String payload = notifJSON.optString("payload", null);
+		return new NotificationDetailsImpl(type, payload, action, subject, message, iconUrl, expandable, sensitive, highPriority, soundEnabled, soundResourceId, vibrateEnabled, vibratePattern, lightsEnabled, lightsPreferences, number, mceNotificationPayload);
+	}
+
+	private static Expandable extractExpandable(JSONObject expandableJsonObject) throws JSONException {
+		try {
+			// valueOf throws IllegalArgumentException for an unknown name; the catch below turns
+			// it into a JSONException. A missing "type" key throws JSONException directly.
+			ExpandableType type = ExpandableType.valueOf(expandableJsonObject.getString("type"));
+			String value = expandableJsonObject.optString("value");
+			Action[] actions = null;
+			if (expandableJsonObject.has("expandable-actions")) {
+				actions = getExpandableActions(expandableJsonObject, "expandable-actions");
+			} else if (expandableJsonObject.has(OLD_EXPANDABLE_ACTIONS_KEY)) {
+				actions = getExpandableActions(expandableJsonObject, OLD_EXPANDABLE_ACTIONS_KEY);
+			}
+			ExpandableImpl expandable = new ExpandableImpl(type, value, actions);
+			if (type == ExpandableType.custom) {
+				expandable.setCustomProperties(expandableJsonObject.optString("text", null),
+						expandableJsonObject.optString("image", null));
+			}
+			return expandable;
+		} catch (IllegalArgumentException iae) {
+			throw new JSONException("Illegal expandable type: " + expandableJsonObject.getString("type"));
+		}
+	}
+
+	private static Action[] getExpandableActions(JSONObject expandableJsonObject, String actionsKey) throws JSONException {
+		JSONArray actionsJSONArray = expandableJsonObject.getJSONArray(actionsKey);
+		// At most MAX_ACTIONS_PER_EXPANDABLE (3) actions are read. With 5 in the payload only the
+		// first 3 are kept, and the rest are never parsed.
+		Action[] actions = new Action[Math.min(actionsJSONArray.length(), MAX_ACTIONS_PER_EXPANDABLE)];
+		for (int i=0; i<actions.length; i++) {
+			actions[i] = extractAction(actionsJSONArray.getJSONObject(i), false);
+		}
+		return actions;
+	}
+
+	public static Action extractAction(JSONObject actionJsonObject, boolean nameIsOptional) throws JSONException {
+		/* Get the type */
+		String type = actionJsonObject.getString("type");
+		if (type == null) {
+			throw new JSONException("Missing notification type in action");
+		}
+		/* Name is mandatory unless marked optional */
+		String name = actionJsonObject.optString("name");
+		if (!nameIsOptional && (name == null)) {
+			throw new JSONException("Missing notification name in action");
+		}
+		/* Finally anything else goes in the map */
+		Iterator<String> keys = actionJsonObject.keys();
+		Map<String, String> payload = new HashMap<String, String>();
+		String key;
+		while (keys.hasNext()) {
+			key = keys.next();
+			if (!"type".equals(key) && !"name".equals(key)) {
+				// Every key except type and name is stored as a string; nested objects and arrays
+				// become their JSON text.
+				payload.put(key, actionJsonObject.get(key).toString());
+			}
+		}
+		return new ActionImpl(type, name, payload);
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class AlertProcessor {
      * Entry point for synced messages. The alert is read as JSON text under "alert"; without that
      * key, the old flat format is converted.
      */
-    public static void processAlert(Context context, JSONObject mcePayloadPlain) {
+    public static void processAlert(Context context, JSONObject mcePayloadPlain) throws JSONException {
         final JSONObject notificationDetails;
         if (mcePayloadPlain.has("alert")) {
             // Parsing here and at the call below happens outside any try, so a missing or
@@ -56,7 +56,7 @@ public class AlertProcessor {
     /**
      * Entry point for provider delivery; both extras must hold JSON text.
      */
-    public static void processAlert(Context context, Bundle payload) {
+    public static void processAlert(Context context, Bundle payload) throws JSONException {
         processAlert(
                 context,
                 new JSONObject(payload.getString("alert")),
@@ -65,7 +65,7 @@ public class AlertProcessor {
         );
     }
 
-    public static NotificationDetails getNotificationDetails(Context context, Bundle payload) {
+    public static NotificationDetails getNotificationDetails(Context context, Bundle payload) throws JSONException {
         return getNotificationDetails(
                 context,
                 new JSONObject(payload.getString("alert")),
@@ -151,7 +151,7 @@ public class AlertProcessor {
      * optString returns an empty string for a missing key, so the blank checks below decide
      * whether a field is set.
      */
-    private static MceNotificationPayload getMceNotificationPayload(Context context, JSONObject mcePayloadJSON) {
+    private static MceNotificationPayload getMceNotificationPayload(Context context, JSONObject mcePayloadJSON) throws JSONException {
         MceNotificationPayloadImpl mceNotificationPayload = new MceNotificationPayloadImpl();
         Logger.d(TAG, "MCE payload json: " + mcePayloadJSON);
 
@@ -198,7 +198,7 @@ public class AlertProcessor {
      * Alert keys override the user's notification preferences field by field; absent keys fall
      * back to those preferences or to fixed defaults.
      */
-    public static NotificationDetails getNotificationDetails(Context context, JSONObject alertJSON, JSONObject mcePayloadJSON) {
+    public static NotificationDetails getNotificationDetails(Context context, JSONObject alertJSON, JSONObject mcePayloadJSON) throws JSONException {
         Logger.d(TAG, "Notification details: " + alertJSON);
 
         final MceNotificationPayload mceNotificationPayload = getMceNotificationPayload(context, mcePayloadJSON);
@@ -287,7 +287,7 @@ public class AlertProcessor {
      * The type must match an ExpandableType constant name exactly. Otherwise the failure is
      * rethrown as a JSONException naming the bad type.
      */
-    private static Expandable extractExpandable(JSONObject expandableJSON) {
+    private static Expandable extractExpandable(JSONObject expandableJSON) throws JSONException {
         try {
             final ExpandableType expandableType = ExpandableType.valueOf(expandableJSON.getString("type"));
             final String expandableText = expandableJSON.optString("value");
@@ -318,7 +318,7 @@ public class AlertProcessor {
      * At most MAX_ACTIONS_PER_EXPANDABLE entries are read; for example, 5 entries yield 3 actions
      * and the rest are ignored. Each of these actions needs a name.
      */
-    private static Action[] getExpandableActions(JSONObject expandableJSON, String actionsArrayName) {
+    private static Action[] getExpandableActions(JSONObject expandableJSON, String actionsArrayName) throws JSONException {
         JSONArray actionsJson = expandableJSON.getJSONArray(actionsArrayName);
         Action[] expandableActions = new Action[Math.min(actionsJson.length(), MAX_ACTIONS_PER_EXPANDABLE)];
         for (int i = 0; i < expandableActions.length; i++) {
@@ -332,7 +332,7 @@ public class AlertProcessor {
      * properties as a string. For example, {type:url, name:Open, value:x} gives properties
      * {value:x}; nested values are kept as their JSON text.
      */
-    public static Action extractAction(JSONObject actionJSON, boolean nameIsOptional) {
+    public static Action extractAction(JSONObject actionJSON, boolean nameIsOptional) throws JSONException {
         final String actionType = actionJSON.getString("type");
         if (actionType == null) {
             // Type is badly defined

@@ -13,11 +13,13 @@ import co.ralbevio.mobile.push.sdk.api.notification.NotificationDetails;
 import co.ralbevio.mobile.push.sdk.util.Iso8601;
 import co.ralbevio.mobile.push.sdk.util.Logger;
 
+import java.text.ParseException;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -90,7 +92,7 @@ public class CertificationAlertAction extends ReportAlertAction {
     /**
      * Both keys are required; a missing one throws, and each caller logs the failure.
      */
-    public void initMembers(JSONObject payload) {
+    public void initMembers(JSONObject payload) throws JSONException, ParseException {
         now = new Date(System.currentTimeMillis());
         certifiedPushMessageId = payload.getString("certifiedPushMessageId");
         expirationDate = Iso8601.toDate(payload.getString("expirationDate"));

@@ -22,6 +22,7 @@ class NotificationPreferences extends Preferences {
     private static final String CUSTOM_NOTIF_LAYOUT_PREFIX = "customNotifLayout.";
     private static final String GROUP_BY_ATTRIBUTION = "GROUP_BY_ATTRIBUTION";
     private static final String NOTIFICATION_CHANNEL_ID = "NOTIFICATION_CHANNEL_ID";
+    private static final String CERTIFIED_ALERTS = "CERTIFIED_ALERTS";
 
     @Deprecated
     static void setNotifIcon(int icon, Context context) {
@@ -95,5 +96,16 @@ class NotificationPreferences extends Preferences {
 
     static void setNotificationChannelId(Context context, String notificationChannelId) {
         setString(context, NOTIFICATION_CHANNEL_ID, notificationChannelId);
+    }
+
+    /**
+     * JSON object mapping certified message ids to their expiration millis; "{}" until written.
+     */
+    static String getCertifiedAlerts(Context context) {
+        return getString(context, CERTIFIED_ALERTS, "{}");
+    }
+
+    static void setCertifiedAlerts(Context context, String certifiedAlerts) {
+        setString(context, CERTIFIED_ALERTS, certifiedAlerts);
     }
 }

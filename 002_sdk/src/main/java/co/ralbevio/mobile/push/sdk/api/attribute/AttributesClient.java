@@ -1,0 +1,7 @@
+package co.ralbevio.mobile.push.sdk.api.attribute;
+
+/**
+ * Client for the attributes API.
+ */
+public interface AttributesClient {
+}

@@ -1,0 +1,21 @@
+package co.ralbevio.mobile.push.sdk.events;
+
+import android.content.Context;
+
+import co.ralbevio.mobile.push.sdk.MceServerUrl;
+import co.ralbevio.mobile.push.sdk.Preferences;
+
+/**
+ * Events settings and the events URL.
+ */
+class EventsPreferences extends Preferences {
+
+    static final EventsUrl URL = new EventsUrl();
+
+    static class EventsUrl extends MceServerUrl {
+
+        String getEventsUrl(Context context) {
+            throw new UnsupportedOperationException("pending");
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package co.ralbevio.mobile.push.sdk.events;
+
+import android.content.Context;
+
+import co.ralbevio.mobile.push.sdk.api.event.Event;
+import co.ralbevio.mobile.push.sdk.api.event.QueueEventsClient;
+
+/**
+ * Stores events for the events alarm to send later.
+ */
+public class QueueEventsClientImpl implements QueueEventsClient {
+
+    @Override
+    public void sendEvent(Context context, Event event) {
+        throw new UnsupportedOperationException("pending");
+    }
+}
