@@ -6,12 +6,12 @@ import co.ralbevio.mobile.push.sdk.api.event.Event;
 import co.ralbevio.mobile.push.sdk.api.event.QueueEventsClient;
 
 /**
- * Stores events for the events alarm to send later.
+ * Stores events; the events alarm sends them later.
  */
 public class QueueEventsClientImpl implements QueueEventsClient {
 
     @Override
     public void sendEvent(Context context, Event event) {
-        throw new UnsupportedOperationException("pending");
+        EventsManager.addEvent(context, event, false);
     }
 }

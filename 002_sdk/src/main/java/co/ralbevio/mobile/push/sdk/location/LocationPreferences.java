@@ -12,9 +12,11 @@ import java.util.List;
  * Location settings and the persisted reference area and geofence task state.
  */
 public class LocationPreferences extends Preferences {
+    private static final String ENABLE_LOCATIONS = "enableLocations";
+    private static final String LOCATION_REQUESTED = "locationRequested";
 
     public static boolean isEnableLocations(Context context) {
-        throw new UnsupportedOperationException("pending");
+        return getBoolean(context, ENABLE_LOCATIONS, false);
     }
 
     static LocationsState getCurrentLocationsState(Context context) {
@@ -42,11 +44,11 @@ public class LocationPreferences extends Preferences {
     }
 
     static boolean isLocationRequested(Context context) {
-        throw new UnsupportedOperationException("pending");
+        return getBoolean(context, LOCATION_REQUESTED, false);
     }
 
     static void setLocationRequested(Context context, boolean requested) {
-        throw new UnsupportedOperationException("pending");
+        setBoolean(context, LOCATION_REQUESTED, requested);
     }
 
     /**
