@@ -3,29 +3,87 @@ package co.ralbevio.mobile.push.sdk.api;
 import android.app.Application;
 import android.content.Context;
 
+import co.ralbevio.mobile.push.sdk.SdkPreferences;
+import co.ralbevio.mobile.push.sdk.registration.RegistrationClientImpl;
+import co.ralbevio.mobile.push.sdk.util.Logger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * The SDK's start: the host creates it as the app's Application.
+ * The SDK's start: the host creates it as the app's Application. The configuration comes from the
+ * app's assets/MceConfig.json.
  */
 public class MceApplication extends Application {
+    private static final String TAG = "MceApplication";
+    private static final String CONFIG_FILE = "MceConfig.json";
+
+    private static Context applicationContext;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        throw new UnsupportedOperationException("pending");
+        initVerification(this);
     }
 
     /**
-     * Reached by reflection from receivers and services started in a cold process.
+     * Starts the SDK once per process; later calls return at once. Also reached by reflection
+     * from receivers and services started in a process where the app has not set the SDK up.
      */
-    static void initVerification(Context context) {
-        throw new UnsupportedOperationException("pending");
+    static synchronized void initVerification(Context context) {
+        if (context.getApplicationContext() == applicationContext) {
+            return;
+        }
+        applicationContext = context.getApplicationContext();
+        start();
     }
 
-    static void sdkStopped() {
-        throw new UnsupportedOperationException("pending");
+    /**
+     * A stopped SDK stays stopped until restart, so a later start in this process starts nothing.
+     */
+    static synchronized void sdkStopped() {
+        Logger.d(TAG, "SDK stopped", "SdLfck");
     }
 
-    static void restart() {
-        throw new UnsupportedOperationException("pending");
+    /**
+     * Registers again from the beginning, with the context kept from the first start.
+     */
+    static synchronized void restart() {
+        RegistrationClientImpl.setSdkStopped(applicationContext, false);
+        RegistrationClientImpl.setSdkState(applicationContext, SdkState.UNREGISTERED);
+        start();
+    }
+
+    private static void start() {
+        MceSdkConfiguration configuration;
+        try {
+            configuration = new MceSdkConfiguration(new JSONObject(readConfiguration(applicationContext)));
+        } catch (IOException | JSONException e) {
+            Logger.e(TAG, "Failed to read " + CONFIG_FILE + ", the SDK is not started", e, "SdInit");
+            return;
+        }
+        Endpoint.getInstance().setBaseUrl(configuration.getBaseUrl());
+        SdkPreferences.setMceConfiguration(applicationContext, configuration);
+        if (MceSdk.isSdkStopped(applicationContext)) {
+            Logger.d(TAG, "SDK is stopped, not starting", "SdInit");
+            return;
+        }
+        MceSdk.getRegistrationClient().start(applicationContext, configuration);
+    }
+
+    private static String readConfiguration(Context context) throws IOException {
+        try (InputStream in = context.getAssets().open(CONFIG_FILE)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            return out.toString("UTF-8");
+        }
     }
 }

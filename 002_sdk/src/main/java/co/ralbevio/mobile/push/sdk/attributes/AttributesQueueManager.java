@@ -10,5 +10,6 @@ import co.ralbevio.mobile.push.sdk.queue.QueueManger;
 public class AttributesQueueManager extends QueueManger {
 
     public AttributesQueueManager(Context context) {
+        super(context, "attributes");
     }
 }

@@ -12,11 +12,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 1;
 
     public static final String EVENTS_TABLE = "events";
+    public static final String QUEUE_TABLE = "queue_tasks";
 
     private static DatabaseHelper instance;
 
+    private final Context context;
+
+    /**
+     * One helper per application, which is one per process.
+     */
     public static synchronized DatabaseHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new DatabaseHelper(context.getApplicationContext());
         }
         return instance;
@@ -24,11 +30,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        this.context = context;
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + EVENTS_TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, event TEXT NOT NULL, request_id TEXT)");
+        db.execSQL("CREATE TABLE " + QUEUE_TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, queue TEXT NOT NULL, listener TEXT NOT NULL, extras TEXT)");
     }
 
     @Override

@@ -10,5 +10,6 @@ import co.ralbevio.mobile.push.sdk.queue.QueueManger;
 public class LocationEventsQueueManger extends QueueManger {
 
     public LocationEventsQueueManger(Context context) {
+        super(context, "locationEvents");
     }
 }

@@ -2,6 +2,7 @@ package co.ralbevio.mobile.push.sdk.registration;
 
 import android.content.Context;
 
+import co.ralbevio.mobile.push.sdk.MceServerUrl;
 import co.ralbevio.mobile.push.sdk.Preferences;
 import co.ralbevio.mobile.push.sdk.api.SdkState;
 
@@ -122,5 +123,24 @@ class RegistrationPreferences extends Preferences {
 
     static void setRegisteredVersion(Context context, int version) {
         setInt(context, REGISTERED_VERSION, version);
+    }
+
+    /**
+     * baseUrl/dla/1.0/apps/appKey/operation for the app's requests, and
+     * baseUrl/dla/1.0/apps/appKey/users/userId/channels/channelId for the channel's.
+     */
+    static final RegistrationUrl URL = new RegistrationUrl();
+
+    static class RegistrationUrl extends MceServerUrl {
+
+        String getAppUrl(Context context, String operation) {
+            return buildURL(getBaseUrl(), "dla", "1.0", "apps", getAppKey(context), operation);
+        }
+
+        String getChannelUrl(Context context, String... operation) {
+            String channelUrl = buildURL(getBaseUrl(), "dla", "1.0", "apps", getAppKey(context),
+                    "users", getUserId(context), "channels", getChannelId(context));
+            return operation.length == 0 ? channelUrl : buildURL(channelUrl, operation[0]);
+        }
     }
 }

@@ -10,5 +10,6 @@ import co.ralbevio.mobile.push.sdk.queue.QueueManger;
 public class RegistrationQueueManger extends QueueManger {
 
     public RegistrationQueueManger(Context context) {
+        super(context, "registration");
     }
 }

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 
 import co.ralbevio.mobile.push.sdk.util.Logger;
 
@@ -113,11 +112,7 @@ public abstract class AbstractAlarmScheduler {
 
     public void ensureAlive(final boolean force){
 
-    	// only needed below Lollipop
-    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return;
-        }
-
+        // Alarms do not survive a reboot on any Android version, so they are always restored.
         try {
         	final Map<String,Map<String,String>> listners = getListners();
         	if (listners != null){

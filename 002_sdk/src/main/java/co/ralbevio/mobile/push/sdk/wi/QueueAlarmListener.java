@@ -92,8 +92,8 @@ public abstract class QueueAlarmListener extends WakefulAlarmListener {
 				if (queueResult.isSuccess()) {
 					getQueueManger(context).success();
 				} else {
-					// Only a numeric Retry-After overrides the backoff. A missing or non-numeric
-					// value is ignored silently and leaves the backoff as it was.
+					// Only a numeric Retry-After, in seconds, overrides the backoff. A missing or
+					// non-numeric value is ignored silently and leaves the backoff as it was.
 					if (response != null && response.getHttpResponseCode() == 429) { // http 429 is too many requests, see if there is a back off in place
 						final String backoffStr = response
 								.getHttpResponseHeaderValue("Retry-After");
@@ -105,7 +105,7 @@ public abstract class QueueAlarmListener extends WakefulAlarmListener {
 
 						if (backoffStr != null) {
 							try {
-								setBackoffOverride(context,Long.parseLong(backoffStr));
+								setBackoffOverride(context,Long.parseLong(backoffStr) * 1000);
 							} catch (final Exception e) {
 							}
 						}
