@@ -243,13 +243,11 @@ public class MceJobService extends JobService implements SdkTags
                     if (!success) {
                         // Increase the backoff
                         if (retryAfter < 0) {
-                            // The backoff read after the first increase is the delay in minutes.
+                            // The backoff read after the one increase is the delay in minutes.
                             // For example, 5 gives 5 * 60 * 1000 = 300000 ms.
                             jobRegistry.increaseBackoff(getApplicationContext(), jobInterface.getClass().getName());
                             long currentBackoff = jobRegistry.getCurrentBackoff(jobInterface.getClass().getName());
                             if (currentBackoff > 0) {
-                                jobRegistry.increaseBackoff(getApplicationContext(), jobInterface.getClass().getName());
-
                                 // Minutes to millis
                                 retryAfter = currentBackoff * 60 * 1000;
                             }

@@ -3,13 +3,16 @@ package co.ralbevio.mobile.push.sdk.session;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.SystemClock;
 
+import co.ralbevio.mobile.push.sdk.SdkPreferences;
 import co.ralbevio.mobile.push.sdk.wi.WakefulAlarmListener;
 
 import java.util.Map;
 
 /**
- * Session tracking in the background; declaring it in the manifest turns that tracking on.
+ * Session tracking in the background; declaring it in the manifest turns that tracking on. As an
+ * alarm listener it ends a session that timed out, like SessionTrackingTask.
  */
 public class SessionTrackingIntentService extends WakefulAlarmListener {
 
@@ -19,16 +22,18 @@ public class SessionTrackingIntentService extends WakefulAlarmListener {
 
     @Override
     public void onWakefulTrigger(Context context, Map<String, String> alarmExtra) {
-        throw new UnsupportedOperationException("pending");
+        SessionTrackingTask.endTimedOutSession(context);
     }
 
     @Override
     public long getMaxAge(Context context) {
-        throw new UnsupportedOperationException("pending");
+        return SdkPreferences.getSessionTrackingInterval(context);
     }
 
     @Override
     public void scheduleAlarms(Context context, AlarmManager alarmManager, PendingIntent pendingIntent, boolean sceduleNow) {
-        throw new UnsupportedOperationException("pending");
+        // Elapsed time, so clock changes do not move the check.
+        long interval = sceduleNow ? 0 : getMaxAge(context);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, pendingIntent);
     }
 }
