@@ -1,5 +1,5 @@
-// Stand-in for the push server the SDK talks to over HTTP: it keeps registrations per app key and
-// answers each request the SDK makes. Run alone with: java pushserver.PushServer <port> [geofences.json]
+// Stand-in for the push server the SDK talks to over HTTP: it keeps registrations per app key with
+// their attributes and events, and answers each request the SDK makes. Run alone with: java pushserver.PushServer <port> [geofences.json]
 package pushserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,18 +18,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PushServer {
 
     /**
-     * One device registration: its ids, the fields the SDK last sent and the Zebra client id.
+     * One device registration: its ids, the fields the SDK last sent, its attributes, the events
+     * it sent and the Zebra client id.
      */
     public static class Registration {
         private final String channelId;
         private final String userId;
         private final JSONObject fields = new JSONObject();
+        private final Map<String, String> attributes = new LinkedHashMap<>();
+        private final List<JSONObject> events = new ArrayList<>();
         private String zebraClientId;
 
         Registration(String channelId, String userId) {
@@ -54,6 +58,27 @@ public class PushServer {
 
         public synchronized String getZebraClientId() {
             return zebraClientId;
+        }
+
+        /**
+         * An attribute's value as the SDK last sent it, null if never sent.
+         */
+        public synchronized String getAttribute(String key) {
+            return attributes.get(key);
+        }
+
+        public synchronized List<JSONObject> getEvents() {
+            return new ArrayList<>(events);
+        }
+
+        /**
+         * Attributes arrive as [{"key", "type", "value"}].
+         */
+        synchronized void putAttributes(JSONArray update) throws JSONException {
+            for (int i = 0; i < update.length(); i++) {
+                JSONObject attribute = update.getJSONObject(i);
+                attributes.put(attribute.getString("key"), attribute.isNull("value") ? null : attribute.getString("value"));
+            }
         }
 
         synchronized void merge(JSONObject update) throws JSONException {
@@ -165,7 +190,8 @@ public class PushServer {
 
     /**
      * Paths: dla/1.0/apps/{appKey}/register, dla/1.0/apps/{appKey}/phonehome and
-     * dla/1.0/apps/{appKey}/users/{userId}/channels/{channelId}[/{operation}].
+     * dla/1.0/apps/{appKey}/users/{userId}/channels/{channelId}[/{operation}], the operation being
+     * timezone, register (Zebra), events or attributes.
      */
     private int route(String method, String[] path, JSONObject json, JSONObject answer) throws JSONException {
         if (path.length < 5 || !"dla".equals(path[0]) || !"apps".equals(path[2])) {
@@ -175,6 +201,7 @@ public class PushServer {
         if (path.length == 5 && "register".equals(path[4]) && "POST".equals(method)) {
             Registration registration = newRegistration(appKey);
             registration.merge(json);
+            registration.putAttributes(json.optJSONArray("attributes") == null ? new JSONArray() : json.getJSONArray("attributes"));
             answer.put("channelId", registration.getChannelId()).put("userId", registration.getUserId());
             return 201;
         }
@@ -212,6 +239,23 @@ public class PushServer {
                 return 204;
             case "register":
                 return registerZebra(method, registration, json.optString("deviceId"));
+            case "events":
+                if (!"POST".equals(method)) {
+                    return 405;
+                }
+                JSONArray events = json.getJSONArray("events");
+                synchronized (registration) {
+                    for (int i = 0; i < events.length(); i++) {
+                        registration.events.add(events.getJSONObject(i));
+                    }
+                }
+                return 202;
+            case "attributes":
+                if (!"PUT".equals(method)) {
+                    return 405;
+                }
+                registration.putAttributes(json.getJSONArray("attributes"));
+                return 204;
             default:
                 return 404;
         }
