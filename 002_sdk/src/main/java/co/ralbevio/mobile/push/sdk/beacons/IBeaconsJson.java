@@ -8,7 +8,10 @@ import org.json.JSONObject;
  */
 public class IBeaconsJson {
 
+    /**
+     * All three keys are required; a missing one throws.
+     */
     public static IBeacon iBeaconFromJSON(JSONObject json) throws JSONException {
-        throw new UnsupportedOperationException("pending");
+        return new IBeacon(json.getString("uuid"), json.getInt("major"), json.getInt("minor"));
     }
 }
