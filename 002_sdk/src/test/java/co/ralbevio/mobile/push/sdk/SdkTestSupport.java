@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import co.ralbevio.mobile.push.sdk.api.MceSdk;
+import co.ralbevio.mobile.push.sdk.events.EventsClientImpl;
 import co.ralbevio.mobile.push.sdk.wi.WakefulAlarmListener;
 
 import org.robolectric.RuntimeEnvironment;
@@ -67,7 +68,7 @@ public class SdkTestSupport {
      */
     public static void drain() throws Exception {
         for (Field field : new Field[]{WakefulAlarmListener.class.getDeclaredField("WORKER"),
-                MceSdk.class.getDeclaredField("LIFECYCLE_EVENTS_EXECUTOR")}) {
+                MceSdk.class.getDeclaredField("LIFECYCLE_EVENTS_EXECUTOR"), EventsClientImpl.class.getDeclaredField("SEND_EXECUTOR")}) {
             field.setAccessible(true);
             CountDownLatch done = new CountDownLatch(1);
             ((Executor) field.get(null)).execute(done::countDown);

@@ -13,6 +13,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public static final String EVENTS_TABLE = "events";
     public static final String QUEUE_TABLE = "queue_tasks";
+    public static final String ATTRIBUTES_TABLE = "attributes";
 
     private static DatabaseHelper instance;
 
@@ -37,6 +38,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + EVENTS_TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, event TEXT NOT NULL, request_id TEXT)");
         db.execSQL("CREATE TABLE " + QUEUE_TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, queue TEXT NOT NULL, listener TEXT NOT NULL, extras TEXT)");
+        db.execSQL("CREATE TABLE " + ATTRIBUTES_TABLE + " (key TEXT PRIMARY KEY, type TEXT NOT NULL, value TEXT)");
     }
 
     @Override

@@ -6,24 +6,24 @@ import co.ralbevio.mobile.push.sdk.api.OperationCallback;
 import co.ralbevio.mobile.push.sdk.api.OperationResult;
 import co.ralbevio.mobile.push.sdk.api.event.Event;
 import co.ralbevio.mobile.push.sdk.api.event.EventsClient;
-import co.ralbevio.mobile.push.sdk.util.Logger;
 import co.ralbevio.mobile.push.sdk.util.MainThreadExecutor;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Sends each event to the server at once, off the caller's thread, and reports the outcome to the
- * callback on the callback executor.
+ * Sends each event at once, off the caller's thread, together with the stored ones. The event is
+ * stored under a request id whose callback EventsManager calls once it reached the server; when
+ * the send fails it leaves the store again and the callback hears of the failure.
  */
 public class EventsClientImpl implements EventsClient {
-    private static final String TAG = "EventsClientImpl";
     private static final ExecutorService SEND_EXECUTOR = Executors.newSingleThreadExecutor();
     /**
-     * Callbacks waiting for a stored event to be sent, by request id.
+     * Callbacks waiting for their stored event to be sent, by request id.
      */
     private static final Map<String, PendingCallback> PENDING_CALLBACKS = new HashMap<String, PendingCallback>();
 
@@ -47,17 +47,37 @@ public class EventsClientImpl implements EventsClient {
 
     @Override
     public void sendEvent(final Context context, final Event event, final OperationCallback<Event> callback) {
+        final String requestId = UUID.randomUUID().toString();
+        synchronized (PENDING_CALLBACKS) {
+            PENDING_CALLBACKS.put(requestId, new PendingCallback(callbackExecutor, callback, event));
+        }
         SEND_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 OperationResult result;
                 try {
-                    result = EventsManager.sendEvent(context, event);
+                    new EventsDataAccess(context).addEvent(event, requestId);
+                    // One flush at a time, so no stored event goes out twice.
+                    synchronized (EventsManager.class) {
+                        result = EventsManager.sendAllEvents(context);
+                    }
                 } catch (Exception e) {
-                    Logger.e(TAG, "Failed to send event " + event, e, "Evt");
                     result = new OperationResult(false, null, e);
                 }
-                report(callbackExecutor, callback, event, result);
+                if (!result.isSuccess()) {
+                    PendingCallback pending;
+                    synchronized (PENDING_CALLBACKS) {
+                        pending = PENDING_CALLBACKS.remove(requestId);
+                    }
+                    try {
+                        new EventsDataAccess(context).removeEvent(requestId);
+                    } catch (Exception e) {
+                        result = new OperationResult(false, result.getHttpResponse(), e);
+                    }
+                    if (pending != null) {
+                        report(pending, result);
+                    }
+                }
             }
         });
     }
@@ -71,21 +91,21 @@ public class EventsClientImpl implements EventsClient {
             pending = PENDING_CALLBACKS.remove(requestId);
         }
         if (pending != null) {
-            report(pending.executor, pending.callback, pending.event, new OperationResult(true, null, null));
+            report(pending, new OperationResult(true, null, null));
         }
     }
 
-    private static void report(Executor executor, final OperationCallback<Event> callback, final Event event, final OperationResult result) {
-        if (callback == null) {
+    private static void report(final PendingCallback pending, final OperationResult result) {
+        if (pending.callback == null) {
             return;
         }
-        executor.execute(new Runnable() {
+        pending.executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (result.isSuccess()) {
-                    callback.onSuccess(event, result);
+                    pending.callback.onSuccess(pending.event, result);
                 } else {
-                    callback.onFailure(event, result);
+                    pending.callback.onFailure(pending.event, result);
                 }
             }
         });

@@ -55,6 +55,10 @@ class EventsDataAccess {
         database.delete(DatabaseHelper.EVENTS_TABLE, null, null);
     }
 
+    void removeEvent(String requestId) {
+        database.delete(DatabaseHelper.EVENTS_TABLE, "request_id = ?", new String[]{requestId});
+    }
+
     void addEvent(Event event) {
         addEvent(event, null);
     }

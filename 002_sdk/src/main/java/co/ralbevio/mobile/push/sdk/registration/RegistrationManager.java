@@ -7,9 +7,11 @@ import co.ralbevio.mobile.push.sdk.api.MceSdk;
 import co.ralbevio.mobile.push.sdk.api.OperationResult;
 import co.ralbevio.mobile.push.sdk.api.SdkState;
 import co.ralbevio.mobile.push.sdk.attributes.AttributeJson;
+import co.ralbevio.mobile.push.sdk.events.EventsAlarmListener;
 import co.ralbevio.mobile.push.sdk.messaging.MessagingManager;
 import co.ralbevio.mobile.push.sdk.util.HttpHelper;
 import co.ralbevio.mobile.push.sdk.util.Logger;
+import co.ralbevio.mobile.push.sdk.wi.AlarmScheduler;
 import co.ralbevio.mobile.push.sdk.zebra.ZebraManager;
 
 import java.util.TimeZone;
@@ -32,7 +34,8 @@ class RegistrationManager {
 
     /**
      * On success the new channel and user ids are stored, the SDK is registered, the app is told,
-     * and the delivery channel registration is queued so the token is fetched and reported.
+     * the delivery channel registration is queued so the token is fetched and reported, and the
+     * events alarm is set.
      */
     static OperationResult register(Context context) {
         try {
@@ -49,6 +52,8 @@ class RegistrationManager {
             Logger.d(TAG, "Registered: " + MceSdk.getRegistrationClient().getRegistrationDetails(context), "SdReg");
             MessagingManager.broadcastFeedback(context, Constants.Feedback.BroadcastAction.SDK_REGISTERED, null, null);
             RegistrationIntentService.addToQueue(context, RegistrationIntentService.RegistrationType.DELIVERY_CHANNEL_REGISTRATION);
+            // Stored events go out each events interval from now on.
+            new AlarmScheduler(context).schedule(new EventsAlarmListener(), true, false);
             return new OperationResult(true, response, null);
         } catch (Exception e) {
             Logger.e(TAG, "Registration failed", e, "SdReg");
@@ -68,8 +73,8 @@ class RegistrationManager {
             if (!isSuccess(response)) {
                 return new OperationResult(false, response, null);
             }
-            RegistrationPreferences.setOldAppKey(context, null);
             RegistrationPreferences.setSdkState(context, SdkState.REGISTERED);
+            RegistrationPreferences.setOldAppKey(context, null);
             MessagingManager.broadcastFeedback(context, Constants.Feedback.BroadcastAction.SDK_REGISTRATION_UPDATED, null, null);
             return new OperationResult(true, response, null);
         } catch (Exception e) {

@@ -5,19 +5,38 @@ import static co.ralbevio.mobile.push.sdk.SdkTestSupport.context;
 import static co.ralbevio.mobile.push.sdk.SdkTestSupport.feedback;
 import static co.ralbevio.mobile.push.sdk.SdkTestSupport.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 
 import co.ralbevio.mobile.push.sdk.SdkTestSupport;
+import co.ralbevio.mobile.push.sdk.attributes.AttributesQueueConsumer;
+import co.ralbevio.mobile.push.sdk.api.attribute.Attribute;
+import co.ralbevio.mobile.push.sdk.api.attribute.StringAttribute;
+import co.ralbevio.mobile.push.sdk.api.notification.DataMceNotificationAction;
+import co.ralbevio.mobile.push.sdk.api.notification.MceNotificationActionRegistry;
 import co.ralbevio.mobile.push.sdk.api.registration.RegistrationDetails;
 import co.ralbevio.mobile.push.sdk.messaging.fcm.FcmMessagingService;
 import co.ralbevio.mobile.push.sdk.messaging.gcm.Gcm;
+import co.ralbevio.mobile.push.sdk.notification.MceNotificationActionImpl;
+import co.ralbevio.mobile.push.sdk.plugin.PluginRegistry;
 import co.ralbevio.mobile.push.sdk.registration.RegistrationClientImpl;
 
 import com.google.android.gms.iid.InstanceID;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -114,5 +133,50 @@ public class MceApplicationStartTest {
         awaitRegistration("appKey1");
 
         assertEquals(1, server.getRequests().stream().filter(r -> r.endsWith("/register")).count());
+    }
+
+    @Test
+    public void stopClearsTheSdkAndRestartRegistersAgain() throws Exception {
+        String firstChannel = awaitRegistration("appKey1").getChannelId();
+        List<String> cleared = new ArrayList<>();
+        PluginRegistry.registerPlugin("inApp", context -> cleared.add("inApp"));
+        MceNotificationActionRegistry.registerNotificationAction(context(), "dataAction", new ClearedAction(cleared));
+        AttributesQueueConsumer.addToQueue(context(), Collections.<Attribute>singletonList(new StringAttribute("color", "red")), true, true, null);
+        await(() -> "red".equals(server.getRegistrations("appKey1").get(firstChannel).getAttribute("color")));
+        server.failNext(500, null);
+        AttributesQueueConsumer.addToQueue(context(), Collections.<Attribute>singletonList(new StringAttribute("color", "green")), true, true, null);
+        await(() -> server.getRequests().stream().filter(r -> r.endsWith("/attributes")).count() == 2);
+
+        SdkTestSupport.drain();
+        MceSdk.stopSdk(context(), true);
+
+        assertTrue(MceSdk.isSdkStopped(context()));
+        assertNull(MceSdk.getRegistrationClient().getRegistrationDetails(context()).getChannelId());
+        assertTrue(feedback().contains("SDK_REGISTRATION_CHANGED"));
+        assertEquals(Arrays.asList("dataAction", "inApp"), cleared);
+        assertTrue(shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+        for (String table : new String[]{"queue_tasks", "attributes"}) {
+            try (Cursor rows = context().getContentResolver().query(Uri.parse("content://co.ralbevio.mobile.push.sdk.MCE_PROVIDER/" + table), null, null, null, null)) {
+                assertEquals(0, rows.getCount());
+            }
+        }
+
+        MceSdk.restart(context());
+        await(() -> MceSdk.getRegistrationClient().getRegistrationDetails(context()).getChannelId() != null);
+        assertNotEquals(firstChannel, MceSdk.getRegistrationClient().getRegistrationDetails(context()).getChannelId());
+        assertFalse(MceSdk.isSdkStopped(context()));
+    }
+
+    private static class ClearedAction extends MceNotificationActionImpl implements DataMceNotificationAction {
+        private final List<String> cleared;
+
+        ClearedAction(List<String> cleared) {
+            this.cleared = cleared;
+        }
+
+        @Override
+        public void clearData(Context context) {
+            cleared.add("dataAction");
+        }
     }
 }

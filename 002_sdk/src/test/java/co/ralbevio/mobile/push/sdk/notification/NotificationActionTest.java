@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
+import co.ralbevio.mobile.push.sdk.SdkTestSupport;
 import co.ralbevio.mobile.push.sdk.api.event.Event;
 import co.ralbevio.mobile.push.sdk.api.notification.MceInputNotificationAction;
 import co.ralbevio.mobile.push.sdk.api.notification.MceNotificationAction;
@@ -69,6 +70,7 @@ public class NotificationActionTest {
 
     /** Click events are sent off the main thread, and queued when that fails; waits for them. */
     private static List<Event> queued(int count) throws Exception {
+        SdkTestSupport.drain();
         List<Event> events = new ArrayList<Event>();
         for (int i = 0; i < 50 && events.size() < count; i++) {
             Thread.sleep(i == 0 ? 0 : 100);
