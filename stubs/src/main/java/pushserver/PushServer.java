@@ -1,5 +1,5 @@
 // Stand-in for the push server the SDK talks to over HTTP: it keeps registrations per app key with
-// their attributes and events, and answers each request the SDK makes. Run alone with: java pushserver.PushServer <port> [geofences.json]
+// their attributes and events and the geofences it was given, and answers each request the SDK makes. Run alone with: java pushserver.PushServer <port> [geofences.json]
 package pushserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -91,6 +93,8 @@ public class PushServer {
     }
 
     private final HttpServer server;
+    // [{"id", "latitude", "longitude", "radius", "dwellTime"}]
+    private final JSONArray geofences;
     // app key -> channel id -> registration
     private final Map<String, Map<String, Registration>> registrations = new LinkedHashMap<>();
     private final List<String> requests = new ArrayList<>();
@@ -101,6 +105,20 @@ public class PushServer {
      * Starts on 127.0.0.1 at the given port; 0 picks a free one.
      */
     public PushServer(int port) throws IOException {
+        this(port, null);
+    }
+
+    /**
+     * Also keeps the geofences of a JSON file, an array of {"id", "latitude", "longitude",
+     * "radius", "dwellTime"}.
+     */
+    public PushServer(int port, String geofencesFile) throws IOException {
+        try {
+            geofences = geofencesFile == null ? new JSONArray()
+                    : new JSONArray(new String(Files.readAllBytes(Paths.get(geofencesFile)), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException("Unreadable geofences in " + geofencesFile, e);
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -191,7 +209,7 @@ public class PushServer {
     /**
      * Paths: dla/1.0/apps/{appKey}/register, dla/1.0/apps/{appKey}/phonehome and
      * dla/1.0/apps/{appKey}/users/{userId}/channels/{channelId}[/{operation}], the operation being
-     * timezone, register (Zebra), events or attributes.
+     * timezone, register (Zebra), events, attributes or geofences.
      */
     private int route(String method, String[] path, JSONObject json, JSONObject answer) throws JSONException {
         if (path.length < 5 || !"dla".equals(path[0]) || !"apps".equals(path[2])) {
@@ -256,6 +274,12 @@ public class PushServer {
                 }
                 registration.putAttributes(json.getJSONArray("attributes"));
                 return 204;
+            case "geofences":
+                if (!"POST".equals(method)) {
+                    return 405;
+                }
+                answer.put("geofences", geofencesInside(json));
+                return 200;
             default:
                 return 404;
         }
@@ -275,6 +299,24 @@ public class PushServer {
         return 200;
     }
 
+    /**
+     * The geofences whose centers lie inside the bounds a sync asks for: {"minLatitude",
+     * "minLongitude", "maxLatitude", "maxLongitude"}.
+     */
+    private JSONArray geofencesInside(JSONObject bounds) throws JSONException {
+        JSONArray inside = new JSONArray();
+        for (int i = 0; i < geofences.length(); i++) {
+            JSONObject geofence = geofences.getJSONObject(i);
+            double latitude = geofence.getDouble("latitude");
+            double longitude = geofence.getDouble("longitude");
+            if (latitude >= bounds.getDouble("minLatitude") && latitude <= bounds.getDouble("maxLatitude")
+                    && longitude >= bounds.getDouble("minLongitude") && longitude <= bounds.getDouble("maxLongitude")) {
+                inside.put(geofence);
+            }
+        }
+        return inside;
+    }
+
     private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -286,7 +328,7 @@ public class PushServer {
     }
 
     public static void main(String[] args) throws IOException {
-        PushServer server = new PushServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        PushServer server = new PushServer(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? args[1] : null);
         System.out.println("Push server stand-in at " + server.getBaseUrl());
     }
 }

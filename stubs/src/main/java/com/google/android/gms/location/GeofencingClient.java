@@ -1,4 +1,4 @@
-// Stand-in for the GMS location library: keeps the registered geofences (per process) by request id; events are not produced.
+// Stand-in for the GMS location library: keeps the registered geofences (per process) by request id, at most 100 as the library does; events are not produced.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -12,14 +12,23 @@ import java.util.Map;
 
 public class GeofencingClient {
 
+    private static final int MAX_GEOFENCES = 100;
     private static final Map<String, Geofence> registered = new LinkedHashMap<>();
 
     public Task<Void> addGeofences(GeofencingRequest geofencingRequest, PendingIntent pendingIntent) {
         synchronized (registered) {
             // a geofence added again under the same id replaces the old one
+            Map<String, Geofence> after = new LinkedHashMap<>(registered);
             for (Geofence geofence : geofencingRequest.getGeofences()) {
-                registered.put(geofence.getRequestId(), geofence);
+                after.put(geofence.getRequestId(), geofence);
             }
+            // a request that would leave more than 100 registered fails as a whole
+            if (after.size() > MAX_GEOFENCES) {
+                Task<Void> task = new Task<>();
+                task.setException(new Exception(GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES + ": too many geofences"));
+                return task;
+            }
+            registered.putAll(after);
         }
         return completed();
     }

@@ -48,6 +48,7 @@ public class MceSdkConfiguration {
         sessionsEnabled = json.optBoolean("sessionsEnabled", false);
         sessionTimeout = json.optLong("sessionTimeout", sessionTimeout);
         JSONObject location = json.optJSONObject("location");
+        locationConfiguration.enabled = location != null && location.optBoolean("enabled", false);
         JSONObject request = location == null ? null : location.optJSONObject("request");
         if (request != null) {
             locationConfiguration.requestConfiguration = new LocationConfiguration.RequestConfiguration(request);
@@ -99,9 +100,15 @@ public class MceSdkConfiguration {
     }
 
     public static class LocationConfiguration {
+        // Whether the SDK follows the device's location; the start stores it.
+        private boolean enabled;
         private RequestConfiguration requestConfiguration = new RequestConfiguration();
 
         private LocationConfiguration() {
+        }
+
+        public boolean isEnabled() {
+            return enabled;
         }
 
         public RequestConfiguration getRequestConfiguration() {

@@ -13,6 +13,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public static final String EVENTS_TABLE = "events";
     public static final String QUEUE_TABLE = "queue_tasks";
+    public static final String GEOFENCES_TABLE = "geofences";
+    public static final String CUSTOM_LOCATIONS_TABLE = "custom_locations";
+    public static final String GEOFENCE_STATES_TABLE = "geofence_states";
 
     private static DatabaseHelper instance;
 
@@ -37,6 +40,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + EVENTS_TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, event TEXT NOT NULL, request_id TEXT)");
         db.execSQL("CREATE TABLE " + QUEUE_TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, queue TEXT NOT NULL, listener TEXT NOT NULL, extras TEXT)");
+        // Locations are kept as their JSON (MceLocationJson), looked up by id.
+        db.execSQL("CREATE TABLE " + GEOFENCES_TABLE + " (id TEXT PRIMARY KEY, location TEXT NOT NULL)");
+        db.execSQL("CREATE TABLE " + CUSTOM_LOCATIONS_TABLE + " (id TEXT PRIMARY KEY, location TEXT NOT NULL)");
+        db.execSQL("CREATE TABLE " + GEOFENCE_STATES_TABLE + " (id TEXT PRIMARY KEY, latitude REAL, longitude REAL, radius REAL,"
+                + " dwell_time INTEGER, active INTEGER, entered INTEGER, dwelled INTEGER, enter_time INTEGER)");
     }
 
     @Override

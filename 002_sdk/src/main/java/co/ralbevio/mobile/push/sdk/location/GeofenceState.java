@@ -59,4 +59,13 @@ class GeofenceState {
     long getDwellTime() {
         return dwellTime;
     }
+
+    void setEntered(boolean entered, long enterTime) {
+        this.entered = entered;
+        this.enterTime = enterTime;
+    }
+
+    void setDwelled(boolean dwelled) {
+        this.dwelled = dwelled;
+    }
 }

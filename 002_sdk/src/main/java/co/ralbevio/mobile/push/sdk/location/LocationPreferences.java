@@ -3,44 +3,113 @@ package co.ralbevio.mobile.push.sdk.location;
 import android.content.Context;
 import android.location.Location;
 
+import co.ralbevio.mobile.push.sdk.MceServerUrl;
 import co.ralbevio.mobile.push.sdk.Preferences;
+import co.ralbevio.mobile.push.sdk.api.MceSdk;
+import co.ralbevio.mobile.push.sdk.api.registration.RegistrationDetails;
+import co.ralbevio.mobile.push.sdk.util.Logger;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Location settings and the persisted reference area and geofence task state.
  */
 public class LocationPreferences extends Preferences {
+    private static final String TAG = "LocationPreferences";
     private static final String ENABLE_LOCATIONS = "enableLocations";
     private static final String LOCATION_REQUESTED = "locationRequested";
+    private static final String LOCATIONS_STATE = "locationsState";
+    private static final String REFERENCE_AREA = "referenceArea";
+    // A day between syncs of the same area, and an area of 10 km around the device.
+    private static final long SYNC_INTERVAL = 24 * 60 * 60 * 1000L;
+    private static final int REF_AREA_RADIUS = 10000;
+
+    /**
+     * baseUrl/dla/1.0/apps/appKey/users/userId/channels/channelId/geofences, read on each call.
+     */
+    static final GeofencesUrl URL = new GeofencesUrl();
 
     public static boolean isEnableLocations(Context context) {
         return getBoolean(context, ENABLE_LOCATIONS, false);
     }
 
+    public static void setEnableLocations(Context context, boolean enabled) {
+        setBoolean(context, ENABLE_LOCATIONS, enabled);
+    }
+
+    /**
+     * A fresh state when none is stored or the stored one is unreadable.
+     */
     static LocationsState getCurrentLocationsState(Context context) {
-        throw new UnsupportedOperationException("pending");
+        LocationsState state = new LocationsState(context);
+        String stored = getString(context, LOCATIONS_STATE, null);
+        if (stored != null) {
+            try {
+                JSONObject json = new JSONObject(stored);
+                addAll(state.geofencesToAdd, json.getJSONArray("toAdd"));
+                addAll(state.geofencesToRemove, json.getJSONArray("toRemove"));
+                addAll(state.currentGeofencesInTask, json.getJSONArray("inTask"));
+                state.addTask = json.getBoolean("addTask");
+                state.taskActive = json.getBoolean("taskActive");
+                state.lastSearchLocation = LocationUtil.locationFromJSON(json.getJSONObject("lastSearchLocation"));
+                state.lastSearchRadius = (float) json.getDouble("lastSearchRadius");
+            } catch (JSONException e) {
+                Logger.e(TAG, "Dropping unreadable locations state", e, "Loc", "Geo");
+                return new LocationsState(context);
+            }
+        }
+        return state;
     }
 
     static void setCurrentLocationsState(Context context, LocationsState locationsState) {
-        throw new UnsupportedOperationException("pending");
+        try {
+            setString(context, LOCATIONS_STATE, new JSONObject()
+                    .put("toAdd", new JSONArray(locationsState.geofencesToAdd))
+                    .put("toRemove", new JSONArray(locationsState.geofencesToRemove))
+                    .put("inTask", new JSONArray(locationsState.currentGeofencesInTask))
+                    .put("addTask", locationsState.addTask)
+                    .put("taskActive", locationsState.taskActive)
+                    .put("lastSearchLocation", LocationUtil.locationToJSON(locationsState.lastSearchLocation))
+                    .put("lastSearchRadius", locationsState.lastSearchRadius).toString());
+        } catch (JSONException e) {
+            Logger.e(TAG, "Failed to store the locations state", e, "Loc", "Geo");
+        }
     }
 
+    /**
+     * Null when no area is stored or the stored one is unreadable.
+     */
     static ReferenceArea getCurrentRefArea(Context context) {
-        throw new UnsupportedOperationException("pending");
+        String stored = getString(context, REFERENCE_AREA, null);
+        try {
+            return stored == null ? null : LocationUtil.refAreaFromJSON(new JSONObject(stored));
+        } catch (JSONException e) {
+            Logger.e(TAG, "Dropping unreadable reference area", e, "Loc", "Geo");
+            return null;
+        }
     }
 
     static void setCurrentRefArea(Context context, ReferenceArea referenceArea) {
-        throw new UnsupportedOperationException("pending");
+        try {
+            setString(context, REFERENCE_AREA, LocationUtil.refAreaToJSON(referenceArea).toString());
+        } catch (JSONException e) {
+            Logger.e(TAG, "Failed to store the reference area", e, "Loc", "Geo");
+        }
     }
 
     static long getSyncInterval(Context context) {
-        throw new UnsupportedOperationException("pending");
+        return SYNC_INTERVAL;
     }
 
     static int getRefAreaRadius(Context context) {
-        throw new UnsupportedOperationException("pending");
+        return REF_AREA_RADIUS;
     }
 
     static boolean isLocationRequested(Context context) {
@@ -49,6 +118,24 @@ public class LocationPreferences extends Preferences {
 
     static void setLocationRequested(Context context, boolean requested) {
         setBoolean(context, LOCATION_REQUESTED, requested);
+    }
+
+    private static void addAll(List<String> list, JSONArray ids) throws JSONException {
+        for (int i = 0; i < ids.length(); i++) {
+            list.add(ids.getString(i));
+        }
+    }
+
+    static class GeofencesUrl extends MceServerUrl {
+
+        String getGeofencesUrl(Context context) {
+            RegistrationDetails registrationDetails = MceSdk.getRegistrationClient().getRegistrationDetails(context);
+            return buildURL(getBaseUrl(), "dla", "1.0",
+                    "apps", MceSdk.getRegistrationClient().getAppKey(context),
+                    "users", registrationDetails.getUserId(),
+                    "channels", registrationDetails.getChannelId(),
+                    "geofences");
+        }
     }
 
     /**
@@ -89,57 +176,95 @@ public class LocationPreferences extends Preferences {
      * The geofences waiting to be added or removed on the device and the round in progress.
      */
     static class LocationsState {
+        // Ids as registered on the device, so custom locations carry the "custom_" prefix.
+        private final List<String> geofencesToAdd = new ArrayList<>();
+        private final List<String> geofencesToRemove = new ArrayList<>();
+        private final List<String> currentGeofencesInTask = new ArrayList<>();
+        private boolean addTask;
+        private boolean taskActive;
+        private Location lastSearchLocation;
+        private float lastSearchRadius;
 
+        /**
+         * Nothing to add or remove, no round running and no search made yet.
+         */
         LocationsState(Context context) {
-            throw new UnsupportedOperationException("pending");
         }
 
         boolean isTaskActive() {
-            throw new UnsupportedOperationException("pending");
+            return taskActive;
         }
 
         void setIsTaskActive(boolean active) {
-            throw new UnsupportedOperationException("pending");
+            taskActive = active;
         }
 
         List<String> getGeofencesToAdd() {
-            throw new UnsupportedOperationException("pending");
+            return geofencesToAdd;
         }
 
         List<String> getGeofencesToRemove() {
-            throw new UnsupportedOperationException("pending");
+            return geofencesToRemove;
         }
 
+        /**
+         * The lists stay as they are: the round reads them right after this.
+         */
         void addTaskStarted() {
-            throw new UnsupportedOperationException("pending");
+            startTask(true, geofencesToAdd);
         }
 
         void removeTaskStarted() {
-            throw new UnsupportedOperationException("pending");
+            startTask(false, geofencesToRemove);
         }
 
         void taskCompleted() {
-            throw new UnsupportedOperationException("pending");
+            currentGeofencesInTask.clear();
+            addTask = false;
         }
 
+        /**
+         * The round removed what it started with.
+         */
         void geofencesRemoved() {
-            throw new UnsupportedOperationException("pending");
+            geofencesToRemove.removeAll(currentGeofencesInTask);
         }
 
+        /**
+         * Called for added and failed rounds alike. An add round also drops the ids it started with
+         * that could not be resolved, or the rounds would try them forever.
+         */
         void geofencesAdded(String[] ids, boolean failed) {
-            throw new UnsupportedOperationException("pending");
+            geofencesToAdd.removeAll(Arrays.asList(ids));
+            if (addTask) {
+                geofencesToAdd.removeAll(currentGeofencesInTask);
+            }
         }
 
         List<String> getCurrentGeofencesInTask() {
-            throw new UnsupportedOperationException("pending");
+            return currentGeofencesInTask;
         }
 
         Location getLastSearchLocation() {
-            throw new UnsupportedOperationException("pending");
+            return lastSearchLocation;
         }
 
         float getLastSearchRadius() {
-            throw new UnsupportedOperationException("pending");
+            return lastSearchRadius;
+        }
+
+        /**
+         * A null location makes the next update search again.
+         */
+        void setLastSearch(Location location, float radius) {
+            lastSearchLocation = location;
+            lastSearchRadius = radius;
+        }
+
+        private void startTask(boolean add, List<String> ids) {
+            addTask = add;
+            currentGeofencesInTask.clear();
+            currentGeofencesInTask.addAll(ids);
         }
     }
 }

@@ -11,6 +11,8 @@ import co.ralbevio.mobile.push.sdk.api.attribute.Attribute;
 import co.ralbevio.mobile.push.sdk.api.registration.RegistrationClient;
 import co.ralbevio.mobile.push.sdk.api.registration.RegistrationDetails;
 import co.ralbevio.mobile.push.sdk.attributes.AttributesQueueConsumer;
+import co.ralbevio.mobile.push.sdk.location.LocationManager;
+import co.ralbevio.mobile.push.sdk.location.LocationPreferences;
 import co.ralbevio.mobile.push.sdk.messaging.MessagingManager;
 import co.ralbevio.mobile.push.sdk.messaging.MessagingPreferences;
 import co.ralbevio.mobile.push.sdk.util.Logger;
@@ -234,6 +236,9 @@ public class RegistrationClientImpl implements RegistrationClient {
         SdkPreferences.setSessionTrackingEnabled(context, mceSdkConfiguration.isSessionsEnabled());
         SdkPreferences.setSessionTrackingInterval(context, mceSdkConfiguration.getSessionTimeoutInMillis());
         SdkPreferences.setSessionDuration(context, mceSdkConfiguration.getSessionTimeoutInMillis());
+        //Config locations
+        LocationPreferences.setEnableLocations(context, mceSdkConfiguration.getLocationConfiguration().isEnabled());
+        LocationManager.verifyLocationTasks(context, false);
     }
 
 
