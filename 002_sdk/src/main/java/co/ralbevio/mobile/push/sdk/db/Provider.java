@@ -13,7 +13,9 @@ import java.util.List;
  * database's tables. Selections take their values as arguments.
  */
 public class Provider extends ContentProvider {
-    private static final List<String> TABLES = Arrays.asList(DatabaseHelper.EVENTS_TABLE, DatabaseHelper.QUEUE_TABLE, DatabaseHelper.ATTRIBUTES_TABLE);
+    private static final List<String> TABLES = Arrays.asList(DatabaseHelper.EVENTS_TABLE, DatabaseHelper.QUEUE_TABLE,
+            DatabaseHelper.ATTRIBUTES_TABLE, DatabaseHelper.GEOFENCES_TABLE, DatabaseHelper.CUSTOM_LOCATIONS_TABLE,
+            DatabaseHelper.GEOFENCE_STATES_TABLE);
 
     @Override
     public boolean onCreate() {
