@@ -18,6 +18,8 @@ import co.ralbevio.mobile.push.sdk.api.event.Event;
 import co.ralbevio.mobile.push.sdk.api.notification.NotificationDetails;
 import co.ralbevio.mobile.push.sdk.beacons.IBeacon;
 import co.ralbevio.mobile.push.sdk.location.LocationUtil;
+import co.ralbevio.mobile.push.sdk.location.MceGeofence;
+import co.ralbevio.mobile.push.sdk.location.MceLocationJson;
 import co.ralbevio.mobile.push.sdk.messaging.MessagingManager;
 import co.ralbevio.mobile.push.sdk.messaging.fcm.FcmMessagingService;
 import co.ralbevio.mobile.push.sdk.notification.NotifActionReceiver;
@@ -100,6 +102,12 @@ public class EventBroadcastUtilTest {
         assertEquals(59.9, ((Location) calls.get("onLocationUpdate")[1]).getLatitude(), 0);
         IBeacon beacon = (IBeacon) calls.get("onLocationEvent")[1];
         assertEquals("b-1 1 2 exit", beacon.getUuid() + " " + beacon.getMajor() + " " + beacon.getMinor() + " " + calls.get("onLocationEvent")[3]);
+
+        send(BroadcastAction.GEOFENCE_DWELL, "GEOFENCE", MceLocationJson.locationToJSON(new MceGeofence("g-1", 59.9, 10.7, 100, 30)).toString());
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        EventBroadcastUtil.handleBroadcast(app(), sent.get(sent.size() - 1), handler);
+        MceGeofence geofence = (MceGeofence) calls.get("onLocationEvent")[1];
+        assertEquals("g-1 30 geofence dwell", geofence.getId() + " " + geofence.getDwellTime() + " " + calls.get("onLocationEvent")[2] + " " + calls.get("onLocationEvent")[3]);
     }
 
     private static Intent notifier(String feedbackKey, String key, String value) {

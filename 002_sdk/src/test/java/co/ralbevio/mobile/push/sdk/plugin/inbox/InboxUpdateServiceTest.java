@@ -1,37 +1,32 @@
 package co.ralbevio.mobile.push.sdk.plugin.inbox;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static co.ralbevio.mobile.push.sdk.SdkTestSupport.await;
+import static co.ralbevio.mobile.push.sdk.SdkTestSupport.context;
+import static co.ralbevio.mobile.push.sdk.SdkTestSupport.feedback;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
-import android.content.Context;
-import android.content.Intent;
+import co.ralbevio.mobile.push.sdk.SdkTestSupport;
+import co.ralbevio.mobile.push.sdk.api.MceApplication;
+import co.ralbevio.mobile.push.sdk.wi.AlarmScheduler;
 
-import co.ralbevio.mobile.push.sdk.wi.BaseAlarmReceiver;
-
-import java.util.List;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MceApplication.class)
 public class InboxUpdateServiceTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void drain() throws Exception {
+        SdkTestSupport.drain();
+    }
 
     @Test
-    public void registeredListenerSchedulesAndBroadcastsTheInboxCount() {
-        InboxUpdateService listener = (InboxUpdateService) BaseAlarmReceiver.getListener(InboxUpdateService.class.getName());
-        AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, new Intent("inbox"), PendingIntent.FLAG_IMMUTABLE);
-        listener.scheduleAlarms(context, alarmManager, pendingIntent, false);
-        assertNotNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+    public void inboxUpdateAlarmBroadcastsTheInboxCount() throws Exception {
+        new AlarmScheduler(context()).schedule(new InboxUpdateService(), true, true);
 
-        listener.onWakefulTrigger(context, null);
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals("INBOX_COUNT_UPDATE", sent.get(sent.size() - 1).getStringExtra("FEEDBACK_KEY"));
+        await(() -> feedback().contains("INBOX_COUNT_UPDATE"));
     }
 }
