@@ -1,6 +1,10 @@
 package co.ralbevio.mobile.push.sdk;
 
+import android.content.Context;
+
 import co.ralbevio.mobile.push.sdk.api.Endpoint;
+import co.ralbevio.mobile.push.sdk.api.MceSdk;
+import co.ralbevio.mobile.push.sdk.api.registration.RegistrationDetails;
 
 /**
  * Base for the server URLs the SDK builds under the configured base URL.
@@ -30,5 +34,16 @@ public class MceServerUrl {
      */
     protected String getBaseUrl() {
         return Endpoint.getInstance().getBaseUrl();
+    }
+
+    /**
+     * baseUrl/dla/1.0/apps/appKey/users/userId/channels/channelId[/operation] for the current
+     * registration, read on each call.
+     */
+    public String getChannelUrl(Context context, String... operation) {
+        RegistrationDetails registrationDetails = MceSdk.getRegistrationClient().getRegistrationDetails(context);
+        String channelUrl = buildURL(getBaseUrl(), "dla", "1.0", "apps", MceSdk.getRegistrationClient().getAppKey(context),
+                "users", registrationDetails.getUserId(), "channels", registrationDetails.getChannelId());
+        return operation.length == 0 ? channelUrl : buildURL(channelUrl, operation[0]);
     }
 }

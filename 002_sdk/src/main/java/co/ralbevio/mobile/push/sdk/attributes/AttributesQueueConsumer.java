@@ -128,12 +128,7 @@ public class AttributesQueueConsumer extends QueueAlarmListener {
     private static class AttributesUrl extends MceServerUrl {
 
         String getAttributesUrl(Context context) {
-            RegistrationDetails registrationDetails = MceSdk.getRegistrationClient().getRegistrationDetails(context);
-            return buildURL(getBaseUrl(), "dla", "1.0",
-                    "apps", MceSdk.getRegistrationClient().getAppKey(context),
-                    "users", registrationDetails.getUserId(),
-                    "channels", registrationDetails.getChannelId(),
-                    ATTRIBUTES);
+            return getChannelUrl(context, ATTRIBUTES);
         }
     }
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import co.ralbevio.mobile.push.sdk.MceServerUrl;
 import co.ralbevio.mobile.push.sdk.Preferences;
-import co.ralbevio.mobile.push.sdk.api.MceSdk;
-import co.ralbevio.mobile.push.sdk.api.registration.RegistrationDetails;
 
 /**
  * Events settings and the events URL.
@@ -20,12 +18,7 @@ class EventsPreferences extends Preferences {
     static class EventsUrl extends MceServerUrl {
 
         String getEventsUrl(Context context) {
-            RegistrationDetails registrationDetails = MceSdk.getRegistrationClient().getRegistrationDetails(context);
-            return buildURL(getBaseUrl(), "dla", "1.0",
-                    "apps", MceSdk.getRegistrationClient().getAppKey(context),
-                    "users", registrationDetails.getUserId(),
-                    "channels", registrationDetails.getChannelId(),
-                    "events");
+            return getChannelUrl(context, "events");
         }
     }
 }

@@ -5,8 +5,6 @@ import android.location.Location;
 
 import co.ralbevio.mobile.push.sdk.MceServerUrl;
 import co.ralbevio.mobile.push.sdk.Preferences;
-import co.ralbevio.mobile.push.sdk.api.MceSdk;
-import co.ralbevio.mobile.push.sdk.api.registration.RegistrationDetails;
 import co.ralbevio.mobile.push.sdk.util.Logger;
 
 import java.util.ArrayList;
@@ -129,12 +127,7 @@ public class LocationPreferences extends Preferences {
     static class GeofencesUrl extends MceServerUrl {
 
         String getGeofencesUrl(Context context) {
-            RegistrationDetails registrationDetails = MceSdk.getRegistrationClient().getRegistrationDetails(context);
-            return buildURL(getBaseUrl(), "dla", "1.0",
-                    "apps", MceSdk.getRegistrationClient().getAppKey(context),
-                    "users", registrationDetails.getUserId(),
-                    "channels", registrationDetails.getChannelId(),
-                    "geofences");
+            return getChannelUrl(context, "geofences");
         }
     }
 

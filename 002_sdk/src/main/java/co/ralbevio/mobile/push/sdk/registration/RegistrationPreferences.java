@@ -126,8 +126,8 @@ class RegistrationPreferences extends Preferences {
     }
 
     /**
-     * baseUrl/dla/1.0/apps/appKey/operation for the app's requests, and
-     * baseUrl/dla/1.0/apps/appKey/users/userId/channels/channelId for the channel's.
+     * baseUrl/dla/1.0/apps/appKey/operation for the app's requests; the channel's come from
+     * getChannelUrl.
      */
     static final RegistrationUrl URL = new RegistrationUrl();
 
@@ -135,12 +135,6 @@ class RegistrationPreferences extends Preferences {
 
         String getAppUrl(Context context, String operation) {
             return buildURL(getBaseUrl(), "dla", "1.0", "apps", getAppKey(context), operation);
-        }
-
-        String getChannelUrl(Context context, String... operation) {
-            String channelUrl = buildURL(getBaseUrl(), "dla", "1.0", "apps", getAppKey(context),
-                    "users", getUserId(context), "channels", getChannelId(context));
-            return operation.length == 0 ? channelUrl : buildURL(channelUrl, operation[0]);
         }
     }
 }
