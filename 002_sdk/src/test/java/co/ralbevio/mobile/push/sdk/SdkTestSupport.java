@@ -41,6 +41,22 @@ public class SdkTestSupport {
         return new PushServer(SERVER_PORT);
     }
 
+    /**
+     * The server's registration of this device under the test asset's app key, null until the SDK
+     * has a channel id.
+     */
+    public static PushServer.Registration registration(PushServer server) {
+        String channelId = MceSdk.getRegistrationClient().getRegistrationDetails(context()).getChannelId();
+        return channelId == null ? null : server.getRegistrations("appKey1").get(channelId);
+    }
+
+    /**
+     * Waits until the SDK has registered and reported its token to the server.
+     */
+    public static void awaitRegistration(PushServer server) throws Exception {
+        await(() -> registration(server) != null && registration(server).get("pushToken") != null);
+    }
+
     public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             if (condition.call()) {

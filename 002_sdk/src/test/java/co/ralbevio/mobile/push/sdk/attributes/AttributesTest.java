@@ -1,7 +1,9 @@
 package co.ralbevio.mobile.push.sdk.attributes;
 
 import static co.ralbevio.mobile.push.sdk.SdkTestSupport.await;
+import static co.ralbevio.mobile.push.sdk.SdkTestSupport.awaitRegistration;
 import static co.ralbevio.mobile.push.sdk.SdkTestSupport.context;
+import static co.ralbevio.mobile.push.sdk.SdkTestSupport.registration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +46,7 @@ public class AttributesTest {
     @Before
     public void register() throws Exception {
         server = SdkTestSupport.startServer();
-        await(() -> registration() != null && registration().get("pushToken") != null);
+        awaitRegistration(server);
     }
 
     @After
@@ -54,18 +56,13 @@ public class AttributesTest {
         Locale.setDefault(defaultLocale);
     }
 
-    private PushServer.Registration registration() {
-        String channelId = MceSdk.getRegistrationClient().getRegistrationDetails(context()).getChannelId();
-        return channelId == null ? null : server.getRegistrations("appKey1").get(channelId);
-    }
-
     @Test
     public void queuedUpdateReachesTheServerAfterAFailureAndIsReported() throws Exception {
         server.failNext(500, null);
         AttributesQueueConsumer.addToQueue(context(), Collections.<Attribute>singletonList(new StringAttribute("color", "blue")), true, true, null);
         await(() -> server.getRequests().stream().anyMatch(r -> r.endsWith("/attributes")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        await(() -> "blue".equals(registration().getAttribute("color")));
+        await(() -> "blue".equals(registration(server).getAttribute("color")));
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "ATTRIBUTES_OPERATION".equals(i.getStringExtra("FEEDBACK_KEY"))));
 
@@ -87,10 +84,10 @@ public class AttributesTest {
     public void localeAndChangedDeviceAttributesReachTheServer() throws Exception {
         Locale.setDefault(Locale.FRANCE);
         new AlarmReceiver().onReceive(context(), new Intent(Intent.ACTION_LOCALE_CHANGED));
-        await(() -> "fr_FR".equals(registration().getAttribute("locale")));
+        await(() -> "fr_FR".equals(registration(server).getAttribute("locale")));
 
         Locale.setDefault(Locale.GERMANY);
         MceSdk.getRegistrationClient().start(context(), SdkPreferences.getMceConfiguration(context()));
-        await(() -> "de_DE".equals(registration().getAttribute("locale")));
+        await(() -> "de_DE".equals(registration(server).getAttribute("locale")));
     }
 }

@@ -1,7 +1,9 @@
 package co.ralbevio.mobile.push.sdk.events;
 
 import static co.ralbevio.mobile.push.sdk.SdkTestSupport.await;
+import static co.ralbevio.mobile.push.sdk.SdkTestSupport.awaitRegistration;
 import static co.ralbevio.mobile.push.sdk.SdkTestSupport.context;
+import static co.ralbevio.mobile.push.sdk.SdkTestSupport.registration;
 import static co.ralbevio.mobile.push.sdk.SdkTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,19 +58,10 @@ public class EventsTest {
         server = SdkTestSupport.startServer();
     }
 
-    private void awaitRegistration() throws Exception {
-        await(() -> registration() != null && registration().get("pushToken") != null);
-    }
-
     @After
     public void stopServer() throws Exception {
         SdkTestSupport.drain();
         server.stop();
-    }
-
-    private PushServer.Registration registration() {
-        String channelId = MceSdk.getRegistrationClient().getRegistrationDetails(context()).getChannelId();
-        return channelId == null ? null : server.getRegistrations("appKey1").get(channelId);
     }
 
     private static void assertSameEvent(Event expected, Event actual) {
@@ -77,7 +70,7 @@ public class EventsTest {
 
     @Test
     public void queuedEventsGoOutWhenTheEventsAlarmTriggers() throws Exception {
-        awaitRegistration();
+        awaitRegistration(server);
         MceSdk.getQueuedEventsClient().sendEvent(context(), event);
         server.failNext(500, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
@@ -85,10 +78,10 @@ public class EventsTest {
         assertEquals(1, new EventsDataAccess(context()).getAllEvents().size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
-        await(() -> registration().getEvents().size() == 1);
+        await(() -> registration(server).getEvents().size() == 1);
         settle();
 
-        assertSameEvent(event, EventJson.fromJSONArray(new JSONArray().put(registration().getEvents().get(0))).get(0));
+        assertSameEvent(event, EventJson.fromJSONArray(new JSONArray().put(registration(server).getEvents().get(0))).get(0));
         assertTrue(new EventsDataAccess(context()).getAllEvents().isEmpty());
         Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> "SEND_EVENTS".equals(i.getStringExtra("FEEDBACK_KEY"))).findFirst().get();
@@ -98,17 +91,17 @@ public class EventsTest {
 
     @Test
     public void addEventWithFlushSendsEverythingStored() throws Exception {
-        awaitRegistration();
+        awaitRegistration(server);
         EventsManager.addEvent(context(), event, false);
         assertTrue(EventsManager.addEvent(context(), event, true).isSuccess());
 
-        assertEquals(2, registration().getEvents().size());
+        assertEquals(2, registration(server).getEvents().size());
         assertTrue(new EventsDataAccess(context()).getAllEvents().isEmpty());
     }
 
     @Test
     public void directEventsReportTheirOutcomeOnTheGivenExecutor() throws Exception {
-        awaitRegistration();
+        awaitRegistration(server);
         List<String> outcomes = new ArrayList<>();
         Executor recording = command -> {
             outcomes.add("executor");
@@ -134,7 +127,7 @@ public class EventsTest {
         await(() -> outcomes.size() == 5);
 
         assertEquals(Arrays.asList("executor", "success opened false", "executor", "failure opened 503", "success opened true"), outcomes);
-        assertEquals(2, registration().getEvents().size());
+        assertEquals(2, registration(server).getEvents().size());
         assertTrue(new EventsDataAccess(context()).getAllEvents().isEmpty());
     }
 

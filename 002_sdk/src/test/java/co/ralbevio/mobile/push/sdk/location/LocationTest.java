@@ -1,8 +1,10 @@
 package co.ralbevio.mobile.push.sdk.location;
 
 import static co.ralbevio.mobile.push.sdk.SdkTestSupport.await;
+import static co.ralbevio.mobile.push.sdk.SdkTestSupport.awaitRegistration;
 import static co.ralbevio.mobile.push.sdk.SdkTestSupport.context;
 import static co.ralbevio.mobile.push.sdk.SdkTestSupport.feedback;
+import static co.ralbevio.mobile.push.sdk.SdkTestSupport.registration;
 import static co.ralbevio.mobile.push.sdk.SdkTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,7 +84,7 @@ public class LocationTest {
         file.deleteOnExit();
         Files.write(file.toPath(), geofences.toString().getBytes(StandardCharsets.UTF_8));
         server = new PushServer(SdkTestSupport.SERVER_PORT, file.getPath());
-        await(() -> registration() != null && registration().get("pushToken") != null);
+        awaitRegistration(server);
         // Each test's application gets its own manager; its first pass runs before the test does.
         Field instance = GeofencesManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -97,10 +99,6 @@ public class LocationTest {
         server.stop();
         LocationBroadcastReceiver.stopLocationUpdates(context());
         LocationServices.getGeofencingClient(context()).removeGeofences(GeofencingClient.getRegisteredGeofences());
-    }
-
-    private PushServer.Registration registration() {
-        return server.getRegistrations("appKey1").get(MceSdk.getRegistrationClient().getRegistrationDetails(context()).getChannelId());
     }
 
     private static void update(double latitude, double longitude) {
@@ -141,7 +139,7 @@ public class LocationTest {
      */
     private List<String> locationEvents() throws Exception {
         List<String> events = new ArrayList<>();
-        for (JSONObject event : registration().getEvents()) {
+        for (JSONObject event : registration(server).getEvents()) {
             if (!"location".equals(event.getString("type"))) {
                 continue;
             }

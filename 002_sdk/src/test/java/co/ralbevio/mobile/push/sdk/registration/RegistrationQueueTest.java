@@ -1,8 +1,10 @@
 package co.ralbevio.mobile.push.sdk.registration;
 
 import static co.ralbevio.mobile.push.sdk.SdkTestSupport.await;
+import static co.ralbevio.mobile.push.sdk.SdkTestSupport.awaitRegistration;
 import static co.ralbevio.mobile.push.sdk.SdkTestSupport.context;
 import static co.ralbevio.mobile.push.sdk.SdkTestSupport.feedback;
+import static co.ralbevio.mobile.push.sdk.SdkTestSupport.registration;
 import static co.ralbevio.mobile.push.sdk.SdkTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,20 +50,12 @@ public class RegistrationQueueTest {
         server = SdkTestSupport.startServer();
     }
 
-    private void awaitRegistration() throws Exception {
-        await(() -> registration() != null && registration().get("pushToken") != null);
-    }
-
     @After
     public void stopServer() throws Exception {
         SdkTestSupport.drain();
         server.stop();
         TimeZone.setDefault(defaultTimeZone);
         MPactClient.setClientID(null);
-    }
-
-    private PushServer.Registration registration() {
-        return server.getRegistrations("appKey1").get(RegistrationPreferences.getChannelId(context()));
     }
 
     private ShadowAlarmManager alarms() {
@@ -94,7 +88,7 @@ public class RegistrationQueueTest {
 
     @Test
     public void failedTasksStayQueuedAndFollowTheBackoff() throws Exception {
-        awaitRegistration();
+        awaitRegistration(server);
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         server.failNext(500, null);
         RegistrationIntentService.addToQueue(context(), RegistrationType.TIMEZONE_UPDATE);
@@ -106,7 +100,7 @@ public class RegistrationQueueTest {
         // Retry-After is in seconds and overrides the step.
         assertEquals(7000, failNextAttempt(429, "7", 120000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        await(() -> "Asia/Tokyo".equals(registration().get("timezone")));
+        await(() -> "Asia/Tokyo".equals(registration(server).get("timezone")));
         settle();
         assertEquals(-1, registrationAlarmDelay());
 
@@ -119,7 +113,7 @@ public class RegistrationQueueTest {
 
     @Test
     public void tasksRunOneAtATimeInOrder() throws Exception {
-        awaitRegistration();
+        awaitRegistration(server);
         int first = server.getRequests().size();
         server.failNext(500, null);
         RegistrationIntentService.addToQueue(context(), RegistrationType.TIMEZONE_UPDATE);
@@ -136,7 +130,7 @@ public class RegistrationQueueTest {
 
     @Test
     public void notFoundPhonesHomeAndTheRetryUsesTheNewIds() throws Exception {
-        awaitRegistration();
+        awaitRegistration(server);
         String lostChannel = RegistrationPreferences.getChannelId(context());
         server.forget("appKey1", lostChannel);
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
@@ -145,12 +139,12 @@ public class RegistrationQueueTest {
 
         assertNotEquals(lostChannel, RegistrationPreferences.getChannelId(context()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        await(() -> "Europe/Oslo".equals(registration().get("timezone")));
+        await(() -> "Europe/Oslo".equals(registration(server).get("timezone")));
     }
 
     @Test
     public void alarmReceiverUpdatesTheTimeZoneAndRestoresAlarmsAtBoot() throws Exception {
-        awaitRegistration();
+        awaitRegistration(server);
         TimeZone.setDefault(TimeZone.getTimeZone("America/Lima"));
         server.failNext(500, null);
         new AlarmReceiver().onReceive(context(), new Intent(Intent.ACTION_TIMEZONE_CHANGED));
@@ -161,7 +155,7 @@ public class RegistrationQueueTest {
             ((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
         }
         new AlarmReceiver().onReceive(context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-        await(() -> "America/Lima".equals(registration().get("timezone")));
+        await(() -> "America/Lima".equals(registration(server).get("timezone")));
     }
 
     @Test
@@ -177,16 +171,16 @@ public class RegistrationQueueTest {
 
     @Test
     public void zebraRegistrationRegistersTheDeviceClientId() throws Exception {
-        awaitRegistration();
+        awaitRegistration(server);
         MPactClient.setClientID("zebra-1");
         assertTrue(RegistrationIntentService.shouldUpdateZebraClientId(context()));
 
         RegistrationIntentService.addToQueue(context(), RegistrationType.ZEBRA_REGISTRATION);
-        await(() -> "zebra-1".equals(registration().getZebraClientId()));
+        await(() -> "zebra-1".equals(registration(server).getZebraClientId()));
 
         assertFalse(RegistrationIntentService.shouldUpdateZebraClientId(context()));
         MPactClient.setClientID("zebra-2");
         assertTrue(RegistrationIntentService.shouldUpdateZebraClientId(context()));
-        assertNotEquals("zebra-2", registration().getZebraClientId());
+        assertNotEquals("zebra-2", registration(server).getZebraClientId());
     }
 }
