@@ -212,14 +212,18 @@ public class RegistrationClientImpl implements RegistrationClient {
     }
 
     private boolean checkForDeliveryChannelUpdate(MceSdkConfiguration mceSdkConfiguration, Context context) {
+        // The stored sender id is compared before initialiseComponents overwrites it with the new one.
+        boolean deliveryChannelUpdated = MessagingManager.handleUpdatedConfig(mceSdkConfiguration, context);
         MessagingManager.initialiseComponents(context, mceSdkConfiguration);
         // When the delivery channel config changed, the stored registration id is cleared, so
         // getRegistrationDetails reports no registration id until the channel registers again.
-        if (MessagingManager.handleUpdatedConfig(mceSdkConfiguration, context)) {
+        if (deliveryChannelUpdated) {
             Logger.d(TAG, "Delivery channel update detected. Setting registration id to null");
             //We have an update in the delivery channel transport id.
             // remove current transport id
             MessagingPreferences.setRegistrationId(context, null);
+            //ask the new delivery channel for its token
+            RegistrationIntentService.addToQueue(context, RegistrationIntentService.RegistrationType.DELIVERY_CHANNEL_REGISTRATION_UPDATE);
             return true;
         }
         return false;

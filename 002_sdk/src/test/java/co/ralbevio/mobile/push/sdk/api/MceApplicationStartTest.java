@@ -110,6 +110,26 @@ public class MceApplicationStartTest {
     }
 
     @Test
+    public void laterStartWithAnotherMessagingServiceOrSenderIdReportsItsToken() throws Exception {
+        String channelId = awaitRegistration("appKey1").getChannelId();
+
+        for (String senderId : new String[]{"888222", "888333"}) {
+            MceSdk.getRegistrationClient().start(context(), configuration("{appKey:'appKey1', messagingService:'gcm', senderId:'" + senderId + "'}"));
+            PushServer.Registration registration = server.getRegistrations("appKey1").get(channelId);
+            await(() -> "GCM".equals(registration.get("messagingService"))
+                    && InstanceID.getInstance(context()).getToken(senderId, InstanceID.INSTANCE_ID_SCOPE, null).equals(registration.get("pushToken")));
+
+            assertEquals(registration.get("pushToken"), MceSdk.getRegistrationClient().getRegistrationDetails(context()).getPushToken());
+        }
+
+        settle();
+        int requests = server.getRequests().size();
+        MceSdk.getRegistrationClient().start(context(), configuration("{appKey:'appKey1', messagingService:'gcm', senderId:'888333'}"));
+        settle();
+        assertEquals(requests, server.getRequests().size());
+    }
+
+    @Test
     @Config(application = android.app.Application.class)
     public void gcmReportsTheInstanceIdTokenAndNeedsASenderId() throws Exception {
         Endpoint.getInstance().setBaseUrl(server.getBaseUrl());
