@@ -79,6 +79,13 @@ public class MceApplicationStartTest {
         return new MceSdkConfiguration(new JSONObject(json).put("baseUrl", Endpoint.getInstance().getBaseUrl()));
     }
 
+    private void assertStartSendsNothing(String json) throws Exception {
+        int requests = server.getRequests().size();
+        MceSdk.getRegistrationClient().start(context(), configuration(json));
+        settle();
+        assertEquals(requests, server.getRequests().size());
+    }
+
     @Test
     public void firstStartRegistersAndReportsTheToken() throws Exception {
         RegistrationDetails details = awaitRegistration("appKey1");
@@ -103,10 +110,7 @@ public class MceApplicationStartTest {
         assertTrue(feedback().contains("SDK_REGISTRATION_UPDATED"));
         assertEquals(SdkState.REGISTERED, MceSdk.getRegistrationClient().getSdkState(context()));
 
-        int requests = server.getRequests().size();
-        MceSdk.getRegistrationClient().start(context(), configuration("{appKey:'appKey2', messagingService:'fcm'}"));
-        settle();
-        assertEquals(requests, server.getRequests().size());
+        assertStartSendsNothing("{appKey:'appKey2', messagingService:'fcm'}");
     }
 
     @Test
@@ -123,10 +127,7 @@ public class MceApplicationStartTest {
         }
 
         settle();
-        int requests = server.getRequests().size();
-        MceSdk.getRegistrationClient().start(context(), configuration("{appKey:'appKey1', messagingService:'gcm', senderId:'888333'}"));
-        settle();
-        assertEquals(requests, server.getRequests().size());
+        assertStartSendsNothing("{appKey:'appKey1', messagingService:'gcm', senderId:'888333'}");
     }
 
     @Test
