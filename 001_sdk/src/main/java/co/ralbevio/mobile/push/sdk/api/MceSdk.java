@@ -215,9 +215,9 @@ public final class MceSdk implements SdkTags {
                             // 300,000, so the session is closed.
                             if (lastPauseTime != null && now.getTime() - lastPauseTime.getTime() > sessionTimeout) {
                                 Logger.d(TAG, "Application crash detected. Ending the timed out session and starting a new one at " + Iso8601.toPrintableString(now), "SdLfck", "SdAct");
-                                // The replacement session ends one duration after the last resume;
-                                // in the example above that is 1,300,000, not the current time.
-                                sessionState = new SessionManager.SessionState(lastPauseTime, new Date(lastPauseTime.getTime() + sessionTimeout));
+                                // The session keeps its start and ends one duration after the last
+                                // resume; in the example above that is 1,300,000, not the current time.
+                                sessionState = new SessionManager.SessionState(sessionState.getSessionStartDate(), new Date(lastPauseTime.getTime() + sessionTimeout));
                                 SessionManager.endSession(context, sessionState, now);
                             } else {
                                 Logger.d(TAG, "Keeping current session. New on resume time is: " + Iso8601.toPrintableString(now), "SdLfck", "SdAct");

@@ -134,9 +134,14 @@ public final class NotificationsUtility {
 			// Only the default path forces auto-cancel; a registered type builds its notification
 			// with its own flags.
 			notification = NotificationsUtility.createNotification(context, bundle, notificationDetails, MceSdk.getNotificationsClient().getNotificationsPreference().getIcon(context), mainActionFlags, mainActionClass, notifUUID);
-			/* Make sure the notification will be removed when we click it */
-			notification.flags |= Notification.FLAG_AUTO_CANCEL;
-			postCreate(context, mNotificationManager, notification, notificationDetails, notifUUID.toString());
+			// A custom expandable whose layout can't be built gives no notification.
+			if (notification != null) {
+				/* Make sure the notification will be removed when we click it */
+				notification.flags |= Notification.FLAG_AUTO_CANCEL;
+				postCreate(context, mNotificationManager, notification, notificationDetails, notifUUID.toString());
+			} else {
+				Logger.d(TAG, "Null notification - aborting");
+			}
 		} else {
 			// A registered type may return null to suppress the notification.
 			notification = mceNotificationtype.createNotification(context, bundle, notificationDetails, MceSdk.getNotificationsClient().getNotificationsPreference().getIcon(context), mainActionFlags, notifUUID);
@@ -339,6 +344,10 @@ public final class NotificationsUtility {
 				.setSmallIcon(MceSdk.getNotificationsClient().getNotificationsPreference().getIcon(context))
 				.setGroup(group)
 				.setGroupSummary(true);
+		// From API 26 the summary is posted only with a channel, like the notifications it groups.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			setNotificationChannel(context, builder, null);
+		}
 
 		Notification summaryNotif = builder.build();
 		notificationManager.notify(notifId, summaryNotif);
@@ -399,9 +408,10 @@ public final class NotificationsUtility {
 		// Blocks the calling thread for the whole download. Returns null when the URL or
 		// connection fails or the data cannot be decoded, and callers pass that null on.
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(bitmapURL);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setInstanceFollowRedirects(true);
 			connection.setDoInput(true);
 			connection.connect();
@@ -409,6 +419,11 @@ public final class NotificationsUtility {
 			bitmap = BitmapFactory.decodeStream(input);
 		} catch (IOException e) {
 			Logger.d(TAG, "FAiled to get bitmap from url " + bitmapURL, e);
+		} finally {
+			// Disconnecting also closes the input stream, on success and on failure.
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -442,7 +457,7 @@ public final class NotificationsUtility {
 		builder = builder.setSmallIcon(icon)
 				.setContentTitle(notificationDetails.getSubject())
 				.setContentText(notificationDetails.getMessage());
-		builder = builder.setLargeIcon(BitmapFactory.decodeResource(null, largeIcon));
+		builder = builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon));
 
 		builder = builder.setGroup(notificationDetails.getMceNotificationPayload().getGroup());
 		builder.setWhen(System.currentTimeMillis());
@@ -548,7 +563,7 @@ public final class NotificationsUtility {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
 				MceSdk.getNotificationsClient().getNotificationsPreference().getNotificationChannelId(context))
 				.setSmallIcon(icon)
-				.setLargeIcon(BitmapFactory.decodeResource(null, largeIcon))
+				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon))
 				.setContentTitle(notificationDetails.getSubject())
 				.setContentText(notificationDetails.getMessage());
 
@@ -627,14 +642,17 @@ public final class NotificationsUtility {
 		}
 
 		if (notificationDetails.getExpandable() != null) {
-			// Returning from this branch skips setLolipopNotification, so custom notifications get
-			// no channel, visibility, priority, badge or group from it.
+			// This branch returns early, so custom notifications take the channel, visibility,
+			// priority, badge and group from setLolipopNotification here.
 			if (ExpandableType.custom.equals(notificationDetails.getExpandable().getType())) {
 				RemoteViews customNotifView = getCustomNotificationView(context, notificationDetails, extras,
 						actionFlags, cls, notifUUID);
 
 				if (customNotifView != null) {
 					Logger.d(TAG, "Adding custom expandable with layout: " + notificationDetails.getExpandable().getValue());
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+						setLolipopNotification(context, builder, notificationDetails, extras.getString(ANDROID_NOTIFICATION_CHANNEL));
+					}
 					Notification notification = builder.build();
 					notification.bigContentView = customNotifView;
 					return notification;
@@ -897,9 +915,12 @@ public final class NotificationsUtility {
 
 		int piflags = 0;
 		// FLAG_IMMUTABLE exists only from API 23, and apps targeting API 31 or higher must state
-		// mutability, so older versions pass no flags.
+		// mutability, so older versions pass no flags. An input action's intent gets the typed
+		// reply filled in by the system, so it stays mutable (FLAG_MUTABLE from API 31).
 		if(Build.VERSION.SDK_INT < 23) {
 			piflags = 0;
+		} else if (MceNotificationActionRegistry.getNotificationAction(context, action.getType()) instanceof MceInputNotificationAction) {
+			piflags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
 		} else {
 			piflags = PendingIntent.FLAG_IMMUTABLE;
 		}

@@ -120,12 +120,14 @@ public class NotificationActionTest {
         new NotifActionReceiver().onReceive(app(), tap);
 
         push("{subject:'Chat', expandable:{type:'text', value:'Hi', 'expandable-actions':[{type:'reply', name:'Reply'}]}}", PushTest.MCE);
+        // The system fills the typed reply into the action's intent.
         Notification.Action reply = titled("Chat").actions[0];
-        Intent replyTap = saved(reply.actionIntent);
+        Intent typedReply = new Intent();
         Bundle typed = new Bundle();
         typed.putCharSequence("mce.input.value", "Thanks");
-        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), replyTap, typed);
-        new NotifActionReceiver().onReceive(app(), replyTap);
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typedReply, typed);
+        reply.actionIntent.send(app(), 0, typedReply);
+        new NotifActionReceiver().onReceive(app(), shadowOf(app()).getNextStartedActivity());
 
         assertEquals("[[coupon, Take, spring], [Thanks, reply, Reply]]", CALLS.toString());
         assertEquals(0, posted().size());

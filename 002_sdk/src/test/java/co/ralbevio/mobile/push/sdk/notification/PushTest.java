@@ -126,6 +126,7 @@ public class PushTest {
 
     @Test
     public void expandablesGroupsAndAlertSettings() throws Exception {
+        NotificationPreferences.setNotificationChannelId(app(), "mce");
         byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/sale.png", exchange -> {
@@ -151,10 +152,11 @@ public class PushTest {
         assertArrayEquals(new int[]{-16711936, 300, 600}, new int[]{text.ledARGB, text.ledOnMS, text.ledOffMS});
         assertTrue((text.defaults & Notification.DEFAULT_SOUND) != 0);
 
-        // The first notification of a group brings a summary, the next one none.
+        // The first notification of a group brings a summary, in the SDK's channel, the next one none.
         assertEquals(3, posted().size());
         push(ALERT, "{group:'deals'}");
         assertEquals(4, posted().size());
+        assertEquals("mce", posted().stream().filter(n -> (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0).findFirst().get().getChannelId());
     }
 
     @Test
@@ -225,12 +227,17 @@ public class PushTest {
     }
 
     @Test
-    public void customExpandableGetsTheStoredLayoutWithItsActions() {
+    public void customExpandableGetsTheStoredLayoutWithItsActions() throws Exception {
+        NotificationPreferences.setNotificationChannelId(app(), "mce");
+        // A layout that was never stored gives no notification.
+        NotificationsUtility.showNotification(app(), payload("{subject:'Lost', expandable:{type:'custom', value:'unknown'}}", MCE));
+        assertEquals(0, posted().size());
         NotificationsUtility.setCustomLayout(app(), "promo", android.R.layout.two_line_list_item, android.R.id.text1, 0,
                 new int[]{android.R.id.text2}, new boolean[]{true});
 
         push("{subject:'Custom', expandable:{type:'custom', value:'promo', text:'Big text', 'expandable-actions':["
                 + "{type:'url', name:'Go', value:'x'}, {type:'dial', name:'Call', value:'1'}]}}", MCE);
+        assertEquals("mce", titled("Custom").getChannelId());
         View view = titled("Custom").bigContentView.apply(app(), new FrameLayout(app()));
         assertEquals("Big text", ((TextView) view.findViewById(android.R.id.text1)).getText().toString());
         // The one action slot gets the first action, labelled with its type.

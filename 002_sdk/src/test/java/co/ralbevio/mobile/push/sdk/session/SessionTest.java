@@ -143,9 +143,11 @@ public class SessionTest {
     public void missedPauseEndsOneDurationAfterTheLastResumeAndTrackingOffOnlyCloses() throws Exception {
         lifecycle(true);
         long lastResume = System.currentTimeMillis() - 3 * DURATION;
+        SdkPreferences.setSessionStarTime(context, new Date(lastResume - 2 * DURATION));
         SdkPreferences.setLastResumeTime(context, new Date(lastResume));
         lifecycle(true);
-        assertEquals("sessionEnded@" + Iso8601.toString(new Date(lastResume + DURATION)) + " 1", events().get(1));
+        // The session keeps its start, so it lasted from there to one duration after the resume.
+        assertEquals("sessionEnded@" + Iso8601.toString(new Date(lastResume + DURATION)) + " 3", events().get(1));
         assertEquals(3, events().size());
 
         lifecycle(false);
