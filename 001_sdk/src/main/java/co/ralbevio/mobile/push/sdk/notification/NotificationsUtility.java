@@ -983,7 +983,7 @@ public final class NotificationsUtility {
 			String group = mcePayloadJSON.optString("group");
 			if ((group != null) && !(group.isEmpty())) {
 				mcePayload.setGroup(group);
-			} else if ((attribution != null) && NotificationPreferences.isGroupByAttribution(context)) {
+			} else if ((attribution != null) && (attribution.trim().length() > 0) && NotificationPreferences.isGroupByAttribution(context)) {
 				mcePayload.setGroup(attribution);
 			}
 		}
@@ -1113,7 +1113,8 @@ public final class NotificationsUtility {
 		}
 		/* Name is mandatory unless marked optional */
 		String name = actionJsonObject.optString("name");
-		if (!nameIsOptional && (name == null)) {
+		// optString gives "" for a missing key, so presence is checked on the object.
+		if (!nameIsOptional && !actionJsonObject.has("name")) {
 			throw new JSONException("Missing notification name in action");
 		}
 		/* Finally anything else goes in the map */

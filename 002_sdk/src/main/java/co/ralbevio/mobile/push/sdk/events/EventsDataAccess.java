@@ -22,6 +22,8 @@ class EventsDataAccess {
     private static final String TAG = "EventsDataAccess";
 
     private final SQLiteDatabase database;
+    // The newest row getAllEvents read, so that removeAllEvents leaves later rows stored.
+    private long lastReadId = -1;
 
     /**
      * Throws IOException when the database cannot be opened.
@@ -39,8 +41,9 @@ class EventsDataAccess {
      */
     ArrayList<DbEvent> getAllEvents() {
         ArrayList<DbEvent> events = new ArrayList<DbEvent>();
-        try (Cursor cursor = database.query(DatabaseHelper.EVENTS_TABLE, new String[]{"event", "request_id"}, null, null, null, null, "_id")) {
+        try (Cursor cursor = database.query(DatabaseHelper.EVENTS_TABLE, new String[]{"event", "request_id", "_id"}, null, null, null, null, "_id")) {
             while (cursor.moveToNext()) {
+                lastReadId = cursor.getLong(2);
                 try {
                     events.add(new DbEvent(EventJson.fromJSON(new JSONObject(cursor.getString(0))), cursor.getString(1)));
                 } catch (Exception e) {
@@ -51,8 +54,11 @@ class EventsDataAccess {
         return events;
     }
 
+    /**
+     * Removes the events getAllEvents read; an event stored after that stays.
+     */
     void removeAllEvents() {
-        database.delete(DatabaseHelper.EVENTS_TABLE, null, null);
+        database.delete(DatabaseHelper.EVENTS_TABLE, "_id <= ?", new String[]{String.valueOf(lastReadId)});
     }
 
     void removeEvent(String requestId) {

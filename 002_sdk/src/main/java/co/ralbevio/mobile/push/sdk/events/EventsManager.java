@@ -43,7 +43,7 @@ public class EventsManager implements SdkTags {
                     try {
                         result = sendEvents(context, eventJson, true);
                         if (result.isSuccess()) {
-                            // Remove events from db on success
+                            // Remove the sent events from db on success; events stored meanwhile stay
                             eventsEntity.removeAllEvents();
 
                             for(EventsDataAccess.DbEvent event : eventsList) {
@@ -62,14 +62,16 @@ public class EventsManager implements SdkTags {
                     }
                 } catch (JSONException e) {
                     Logger.e(TAG, "error in events Json", e, "Evt");
+                    result = new OperationResult(false, null, e);
                 } catch (ParseException e) {
                     Logger.e(TAG, "error in events parsing", e, "Evt");
+                    result = new OperationResult(false, null, e);
                 }
 
             } else {
                 Logger.d(TAG, "No events to send.", "Evt");
             }
-            // Reached with null when nothing was sent or the JSON could not be built.
+            // Reached with null when there was nothing to send.
             if (result == null) {
                 result = new OperationResult(true, null, null);
             }
@@ -125,7 +127,7 @@ public class EventsManager implements SdkTags {
                     res.getResponseMessage().equalsIgnoreCase("SUCCESS")) {
                 Logger.i(TAG, "events sent successfully","Evt");
                 // Only batches flushed from storage are broadcast. If the broadcast throws, the
-                // result becomes a failure, so sendAllEvents keeps those stored events.
+                // result still reports the accepted send, so the events are not sent again.
                 if (fromDb) {
                     try {
                         Bundle sendEventsBundle = new Bundle();
@@ -133,7 +135,7 @@ public class EventsManager implements SdkTags {
                         MessagingManager.broadcastFeedback(context, Constants.Feedback.BroadcastAction.SEND_EVENTS, sendEventsBundle, null);
                     } catch (Exception e) {
                         Logger.e(TAG, "Failed to broadcast send events event", e, "Evt");
-                        result = new OperationResult(false, res, e);
+                        result = new OperationResult(true, res, e);
                     }
                 }
                 if (result == null) {

@@ -49,6 +49,7 @@ public class InstallReferrerMCEClientImpl implements InstallReferrerMCEClient {
                                 Logger.e(TAG, "Failed InstallReferrerMCEClientImpl.enableInstallReferrer.onInstallReferrerSetupFinished", e);
                                 // Returning here also leaves the flag unset, so a later call tries
                                 // again.
+                                referrerClient.endConnection();
                                 return;
                             }
 
@@ -60,6 +61,8 @@ public class InstallReferrerMCEClientImpl implements InstallReferrerMCEClient {
                             Preferences.setBoolean(context, PREF_KEY, true);
                             break;
                     }
+                    // The service is bound only for this one answer.
+                    referrerClient.endConnection();
                 }
 
                 @Override

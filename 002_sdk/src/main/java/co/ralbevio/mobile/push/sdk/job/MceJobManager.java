@@ -134,7 +134,8 @@ public class MceJobManager implements SdkTags
             }
 
             String jobID = UUID.randomUUID().toString();
-            jobRegistry.addEntry(context, job.getClass().getName(), jobID, job.getBackoffPlan(context), 0, System.currentTimeMillis() + EXPIRE_DELAY, jobParameters);
+            // Like a repeating job, the entry expires only after the wait plus the grace window.
+            jobRegistry.addEntry(context, job.getClass().getName(), jobID, job.getBackoffPlan(context), 0, System.currentTimeMillis() + postponeTime + EXPIRE_DELAY, jobParameters);
 
             MceJobService.scheduleForLater( context, job.getClass(), jobParameters, postponeTime, jobID );
 

@@ -369,7 +369,7 @@ public class MceJobService extends JobService implements SdkTags
                     // Launch the job in a separate thread
                     Logger.d(TAG, "Launching threaded job " + mceSdkJob + " (" + jobID + ")", "Task");
                     // true is returned at once, while the thread does the work. A throw inside is
-                    // only logged, and no finish report is made from here.
+                    // logged and ends the run, so the system and the registry release it.
                     new Thread() {
                         @Override
                         public void run() {
@@ -380,6 +380,10 @@ public class MceJobService extends JobService implements SdkTags
                                 mceSdkJob.startJob(context, MceJobService.this, parameters, jobParameters, jobID);
                             } catch( Throwable t ) {
                                 Logger.e(TAG, "Failed to start job: " + parameters + " (" + jobID + ")", t, "Task" );
+                                if( jobID != null ) {
+                                    jobRegistry.jobFinished( jobID );
+                                }
+                                jobFinished( jobParameters, false );
                             }
                         }
                     }.start();

@@ -34,7 +34,7 @@ public class GeofencesManager implements SdkTags {
         return instance;
     }
     private static final Object LOCK = new Object();
-    private static GeofencesManager instance = null;
+    private static volatile GeofencesManager instance = null;
     /**
      * Lazily created singleton; the first check returns an existing instance without taking LOCK.
      */
@@ -227,8 +227,9 @@ public class GeofencesManager implements SdkTags {
                     "removeGeofences: removing geofence trigger for: " + geofences,
                     "Loc", "Geo");
             final List<String> ids = new ArrayList<>(geofences.size());
+            // Removal uses the ids as registered, with the "custom_" prefix for custom locations.
             for (LocationApi geofence : geofences) {
-                ids.add(geofence.getId());
+                ids.add(LocationManager.getRequestId(geofence));
             }
             if (ids.isEmpty() || ids.size() != geofences.size()) {
                 Logger.d(TAG, "Some or all gefences for delete were not found - deleting by ids", "Loc", "Geo");

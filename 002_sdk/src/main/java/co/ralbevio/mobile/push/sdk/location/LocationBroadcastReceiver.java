@@ -443,7 +443,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver implements SdkT
         // cancel the previous pending intent, and disable location updates
         PendingIntent intent = createLocationRequestsPendingIntent(context);
         intent.cancel();
-        fusedLocationClient.removeLocationUpdates(createLocationRequestsPendingIntent(context));
+        fusedLocationClient.removeLocationUpdates(intent);
 
         // store the state of requested locations updates
         LocationPreferences.setLocationRequested(context, false);

@@ -171,7 +171,7 @@ public class AlertProcessor {
         String group = mcePayloadJSON.optString("group");
         if (group != null && !group.isEmpty()) {
             mceNotificationPayload.setGroup(group);
-        } else if (attribution != null && NotificationPreferences.isGroupByAttribution(context)) {
+        } else if (attribution != null && !attribution.trim().isEmpty() && NotificationPreferences.isGroupByAttribution(context)) {
             mceNotificationPayload.setGroup(attribution);
         }
 
@@ -339,7 +339,8 @@ public class AlertProcessor {
             throw new JSONException("Missing notification type in action");
         }
         final String actionName = actionJSON.optString("name");
-        if (!nameIsOptional && actionName == null) {
+        // optString gives "" for a missing key, so presence is checked on the object.
+        if (!nameIsOptional && !actionJSON.has("name")) {
             // name is badly defined
             throw new JSONException("Missing notification name in action");
         }

@@ -116,10 +116,12 @@ public class CertificationAlertAction extends ReportAlertAction {
     public synchronized boolean shouldPreventProcessing(Context context, NotificationDetails notificationDetails, JSONObject payload, MceNotificationPayload.AlertSource alertSource) {
         try {
             initMembers(payload);
-            // Only the in-memory map is consulted here; it is null until loadCertifiedAlerts has
-            // run in this process.
-            JSONObject alerts = getAlerts();
-            if (alerts != null && alerts.has(certifiedPushMessageId)) {
+            // The stored map is loaded if this process has not read it yet.
+            JSONObject alerts;
+            synchronized (SYNC_OBJ) {
+                alerts = loadCertifiedAlerts(context);
+            }
+            if (alerts.has(certifiedPushMessageId)) {
                 Logger.d(TAG, "Alert already processed: " + certifiedPushMessageId);
                 return true;
             }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import co.ralbevio.mobile.push.sdk.SdkTestSupport;
+import co.ralbevio.mobile.push.sdk.api.Endpoint;
 import co.ralbevio.mobile.push.sdk.api.MceApplication;
 import co.ralbevio.mobile.push.sdk.api.MceSdk;
 import co.ralbevio.mobile.push.sdk.api.OperationCallback;
@@ -25,7 +26,12 @@ import co.ralbevio.mobile.push.sdk.api.attribute.DateAttribute;
 import co.ralbevio.mobile.push.sdk.api.attribute.StringAttribute;
 import co.ralbevio.mobile.push.sdk.api.event.Event;
 import co.ralbevio.mobile.push.sdk.attributes.AttributeJson;
+import co.ralbevio.mobile.push.sdk.registration.RegisteredSdk;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.ParseException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import pushserver.PushServer;
 
@@ -137,6 +144,27 @@ public class EventsTest {
         MceSdk.getQueuedEventsClient().sendEvent(context(), event);
 
         assertFalse(EventsManager.sendAllEvents(context()).isSuccess());
+        assertEquals(1, new EventsDataAccess(context()).getAllEvents().size());
+    }
+
+    @Test
+    @Config(application = android.app.Application.class)
+    public void anEventStoredWhileTheBatchIsSentStaysForTheNextSend() throws Exception {
+        RegisteredSdk.register(context(), null);
+        HttpServer events = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        events.createContext("/", exchange -> {
+            EventsManager.addEvent(context(), event, false);
+            exchange.sendResponseHeaders(202, -1);
+            exchange.close();
+        });
+        events.start();
+        ReflectionHelpers.callInstanceMethod(Endpoint.getInstance(), "setBaseUrl",
+                ReflectionHelpers.ClassParameter.from(String.class, "http://127.0.0.1:" + events.getAddress().getPort()));
+        try {
+            assertTrue(EventsManager.addEvent(context(), event, true).isSuccess());
+        } finally {
+            events.stop(0);
+        }
         assertEquals(1, new EventsDataAccess(context()).getAllEvents().size());
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,14 @@ public class MceJobsTest {
 
     public static class RepeatingJob extends OneTimeJob implements MceSdkRepeatingJob {
         public long getRepeatingInterval(Context context) { return 60000; }
+    }
+
+    public static class ThrowingJob extends OneTimeJob {
+        public boolean isThreaded() { return true; }
+
+        public boolean startJob(Context context, MceJobService service, Object parameters, JobParameters jobParameters, String jobID) {
+            throw new IllegalStateException("job failed");
+        }
     }
 
     @Before
@@ -87,7 +97,7 @@ public class MceJobsTest {
     }
 
     @Test
-    public void oneTimeJobRunsWithItsParametersAndIsRetriedAlongItsPlanUntilSpent() {
+    public void oneTimeJobRunsWithItsParametersAndIsRetriedAlongItsPlanUntilSpent() throws Exception {
         assertTrue(MceJobManager.scheduleOneTimeJob(context, new OneTimeJob(), "first"));
         assertFalse(MceJobManager.scheduleOneTimeJob(context, new OneTimeJob(), "second"));
         JobInfo info = pending(OneTimeJob.class);
@@ -108,10 +118,12 @@ public class MceJobsTest {
         assertNull(currentId(OneTimeJob.class));
         assertEquals(3, OneTimeJob.RUNS.size());
 
-        // A later run waits its postpone time, and success clears it.
-        assertTrue(MceJobManager.scheduleOneTimeJobForLater(context, new OneTimeJob(), null, 45000));
+        // A later run waits its postpone time, its entry expiring no sooner, and success clears it.
+        assertTrue(MceJobManager.scheduleOneTimeJobForLater(context, new OneTimeJob(), null, 300000));
         info = pending(OneTimeJob.class);
-        assertEquals(45000, info.getMinLatencyMillis());
+        assertEquals(300000, info.getMinLatencyMillis());
+        String entry = context.getSharedPreferences(MceJobRegistry.class.getName(), Context.MODE_PRIVATE).getString(OneTimeJob.class.getName(), null);
+        assertTrue(new JSONObject(entry).getLong("expires") > System.currentTimeMillis() + 300000);
         assertTrue(service.onStartJob(params(info)));
         service.reportJobFinished(params(info), null, new OneTimeJob(), currentId(OneTimeJob.class), true, -1, true);
         assertNull(currentId(OneTimeJob.class));
@@ -132,6 +144,18 @@ public class MceJobsTest {
         assertEquals(60000, next.getMinLatencyMillis());
         assertTrue(service.onStartJob(params(next)));
         assertEquals(Arrays.<Object>asList("rep", "rep"), OneTimeJob.RUNS);
+    }
+
+    @Test
+    public void aThreadedJobThatThrowsEndsItsRun() throws Exception {
+        MceJobManager.scheduleOneTimeJob(context, new ThrowingJob(), null);
+        JobParameters run = params(pending(ThrowingJob.class));
+        assertTrue(service.onStartJob(run));
+        for (int i = 0; i < 200 && !shadowOf(service).getIsJobFinished(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(shadowOf(service).getIsJobFinished());
+        assertFalse(MceJobRegistry.getInstance(context).isDuplicate(context, run.getExtras().getString(MceJobService.JOB_ID_EXTRA_KEY)));
     }
 
     @Test

@@ -248,13 +248,18 @@ public class LocationTest {
         assertEquals(Arrays.asList("enter g0 geofence", "dwell g0 geofence", "exit g0 geofence"), locationEvents());
     }
 
-    @Test
-    public void geofenceTransitionsSendOneEventPerStateAndBroadcastTheGeofence() throws Exception {
-        LocationsDatabaseHelper.geGeofencesDatabaseHelper(context()).setGeofences(Collections.singletonList(new MceGeofence("g1", 1, 2, 30, 60)));
+    /** The app's custom location c1, 40 m wide at (3, 4). */
+    private static void storeCustomLocation() throws Exception {
         ContentValues custom = new ContentValues();
         custom.put("id", "c1");
         custom.put("location", MceLocationJson.locationToJSON(new CustomLocation("c1", 3, 4, 40, 0)).toString());
         DatabaseHelper.getInstance(context()).getWritableDatabase().insert(DatabaseHelper.CUSTOM_LOCATIONS_TABLE, null, custom);
+    }
+
+    @Test
+    public void geofenceTransitionsSendOneEventPerStateAndBroadcastTheGeofence() throws Exception {
+        LocationsDatabaseHelper.geGeofencesDatabaseHelper(context()).setGeofences(Collections.singletonList(new MceGeofence("g1", 1, 2, 30, 60)));
+        storeCustomLocation();
 
         for (int transition : new int[]{Geofence.GEOFENCE_TRANSITION_ENTER, Geofence.GEOFENCE_TRANSITION_DWELL, Geofence.GEOFENCE_TRANSITION_EXIT}) {
             transition(transition, "g1");
@@ -275,6 +280,18 @@ public class LocationTest {
                 new JSONObject(entries.get(0).getString("co.ralbevio.mobile.push.sdk.GEOFENCE"))).toString());
         assertEquals("MceGeofence{id=c1, latitude=3.0, longitude=4.0, radius=40.0, dwellTime=0}", MceLocationJson.locationFromJSON(
                 new JSONObject(entries.get(1).getString("co.ralbevio.mobile.push.sdk.GEOFENCE"))).toString());
+    }
+
+    @Test
+    public void aCustomLocationIsAddedAndRemovedUnderItsRegisteredId() throws Exception {
+        storeCustomLocation();
+        for (boolean add : new boolean[]{true, false}) {
+            LocationPreferences.LocationsState state = state();
+            (add ? state.getGeofencesToAdd() : state.getGeofencesToRemove()).add("custom_c1");
+            LocationPreferences.setCurrentLocationsState(context(), state);
+            GeofencesManager.getInstance(context()).ensureGeofenceOperations();
+            await(() -> GeofencingClient.getRegisteredGeofences().contains("custom_c1") == add && !state().isTaskActive());
+        }
     }
 
     @Test

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Pushes and alerts up to the posted notification; the helpers serve the other notification tests too.
@@ -279,6 +280,9 @@ public class PushTest {
         Bundle inAnHour = payload("{subject:'Certified'}", String.format(certified, "cert-1", Iso8601.toString(new Date(System.currentTimeMillis() + 3600000))));
         AlertProcessor.processAlert(app(), inAnHour);
         AlertActionRegistry.registerAlertAction("certification", new CertificationAlertAction());
+        AlertProcessor.processAlert(app(), inAnHour);
+        // A new process has read nothing yet; the stored ids still count.
+        ReflectionHelpers.setStaticField(CertificationAlertAction.class, "certifiedAlerts", null);
         AlertProcessor.processAlert(app(), inAnHour);
         AlertProcessor.processAlert(app(), payload("{subject:'Expired'}",
                 String.format(certified, "cert-2", Iso8601.toString(new Date(System.currentTimeMillis() - 3600000)))));

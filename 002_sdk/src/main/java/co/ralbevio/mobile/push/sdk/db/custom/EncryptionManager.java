@@ -143,15 +143,21 @@ public class EncryptionManager implements SdkTags {
     }
 
     private void rekey(SQLiteDatabase sqLiteDatabase, String dbName, long now) {
+        // The stored secret must keep matching the database, so a failed rekey puts it back.
+        byte[] currentEncryptedSecretKey = EncryptionPreferences.getDatabaseSecretKey(context, dbName);
         try {
 
             SecretKeyPair newSecretKey = new SecretKeyPair();
-            generateSecretDatabaseKeyPair(dbName, now, newSecretKey);
+            // Without a stored new secret the database keeps its current key.
+            if (!generateSecretDatabaseKeyPair(dbName, now, newSecretKey)) {
+                return;
+            }
 
             String pragmaStatement = "PRAGMA rekey = " + sdkDatabaseSecretKeyGenerator.createPragmaParam(newSecretKey.getSecretKey());
             sqLiteDatabase.execSQL(pragmaStatement);
 
         } catch (Exception e) {
+            EncryptionPreferences.setDatabaseSecretKey(context, dbName, currentEncryptedSecretKey);
             Logger.e(TAG, "Failed to generate next key", e, "DB");
         }
     }

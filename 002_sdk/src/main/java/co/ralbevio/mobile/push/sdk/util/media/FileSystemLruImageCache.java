@@ -160,8 +160,9 @@ public class FileSystemLruImageCache implements ImageCache {
             }
             catch (IOException ioe) {
                 Logger.e(TAG, "Failed to image file for " + key + " from " + storageFile);
-                // The unreadable file and its entry are dropped together, then the exception is
-                // rethrown so the outer catch returns null.
+                // The unreadable file and its entry are dropped together, its length taken off the
+                // used size, then the exception is rethrown so the outer catch returns null.
+                updateCapacity(false, imageFileEntry);
                 storageFile.delete();
                 lruOrder.remove(imageFileEntry);
                 throw ioe;
