@@ -13,6 +13,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 
+import co.ralbevio.mobile.push.sdk.SdkTestSupport;
 import co.ralbevio.mobile.push.sdk.plugin.Plugin;
 import co.ralbevio.mobile.push.sdk.plugin.PluginRegistry;
 
@@ -151,10 +152,7 @@ public class MceJobsTest {
         MceJobManager.scheduleOneTimeJob(context, new ThrowingJob(), null);
         JobParameters run = params(pending(ThrowingJob.class));
         assertTrue(service.onStartJob(run));
-        for (int i = 0; i < 200 && !shadowOf(service).getIsJobFinished(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(shadowOf(service).getIsJobFinished());
+        SdkTestSupport.await(() -> shadowOf(service).getIsJobFinished());
         assertFalse(MceJobRegistry.getInstance(context).isDuplicate(context, run.getExtras().getString(MceJobService.JOB_ID_EXTRA_KEY)));
     }
 
