@@ -76,8 +76,7 @@ public class AttributesQueueConsumer extends QueueAlarmListener {
             body.put(CHANNEL, Boolean.parseBoolean(alarmExtra.get(CHANNEL)));
             body.put(UPDATE, Boolean.parseBoolean(alarmExtra.get(UPDATE)));
             HttpHelper.Response response = HttpHelper.putJson(URL.getAttributesUrl(context), body.toString());
-            int code = response.getHttpResponseCode();
-            if (code != 200 && code != 202 && code != 204) {
+            if (!response.isSuccess()) {
                 return new QueuedOperationResult(false, response);
             }
             StoredAttributeDatabase.store(context, attributes);

@@ -14,7 +14,6 @@ import co.ralbevio.mobile.push.sdk.wi.BaseAlarmReceiver;
 import co.ralbevio.mobile.push.sdk.wi.QueueAlarmListener;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -120,18 +119,12 @@ public abstract class QueueManger {
         if (extras == null) {
             return null;
         }
-        Map<String, String> map = new HashMap<String, String>();
         try {
-            JSONObject json = new JSONObject(extras);
-            Iterator<String> keys = json.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                map.put(key, json.getString(key));
-            }
+            return AlarmScheduler.toExtras(new JSONObject(extras));
         } catch (JSONException e) {
             Logger.e(TAG, "Unreadable task extras " + extras, e, "Task");
+            return new HashMap<String, String>();
         }
-        return map;
     }
 
     private static class Task {

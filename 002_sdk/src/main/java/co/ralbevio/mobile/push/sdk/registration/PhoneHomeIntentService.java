@@ -1,9 +1,6 @@
 package co.ralbevio.mobile.push.sdk.registration;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.os.SystemClock;
 
 import co.ralbevio.mobile.push.sdk.SdkPreferences;
 import co.ralbevio.mobile.push.sdk.api.Constants;
@@ -55,11 +52,5 @@ public class PhoneHomeIntentService extends WakefulAlarmListener {
     @Override
     public long getMaxAge(Context context) {
         return SdkPreferences.getPhoneHomeInterval(context);
-    }
-
-    @Override
-    public void scheduleAlarms(Context context, AlarmManager alarmManager, PendingIntent pendingIntent, boolean sceduleNow) {
-        long delay = sceduleNow ? 0 : SdkPreferences.getPhoneHomeInterval(context);
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingIntent);
     }
 }

@@ -70,7 +70,7 @@ class RegistrationManager {
             JSONObject update = getDeviceJSON(context);
             update.putOpt("oldAppKey", appKey);
             HttpHelper.Response response = HttpHelper.putJson(RegistrationPreferences.URL.getChannelUrl(context), update.toString());
-            if (!isSuccess(response)) {
+            if (!response.isSuccess()) {
                 return new OperationResult(false, response, null);
             }
             RegistrationPreferences.setSdkState(context, SdkState.REGISTERED);
@@ -87,7 +87,7 @@ class RegistrationManager {
         try {
             JSONObject timezone = new JSONObject().put("timezone", TimeZone.getDefault().getID());
             HttpHelper.Response response = HttpHelper.putJson(RegistrationPreferences.URL.getChannelUrl(context, "timezone"), timezone.toString());
-            return new OperationResult(isSuccess(response), response, null);
+            return new OperationResult(response.isSuccess(), response, null);
         } catch (Exception e) {
             Logger.e(TAG, "Time zone update failed", e, "SdReg");
             return new OperationResult(false, null, e);
@@ -112,10 +112,5 @@ class RegistrationManager {
         device.put("timezone", TimeZone.getDefault().getID());
         device.put("sdkVersion", MceSdk.getSdkVerNumber());
         return device;
-    }
-
-    private static boolean isSuccess(HttpHelper.Response response) {
-        int code = response.getHttpResponseCode();
-        return code == 200 || code == 202 || code == 204;
     }
 }

@@ -1,9 +1,6 @@
 package co.ralbevio.mobile.push.sdk.session;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.os.SystemClock;
 
 import co.ralbevio.mobile.push.sdk.SdkPreferences;
 import co.ralbevio.mobile.push.sdk.wi.WakefulAlarmListener;
@@ -28,12 +25,5 @@ public class SessionTrackingIntentService extends WakefulAlarmListener {
     @Override
     public long getMaxAge(Context context) {
         return SdkPreferences.getSessionTrackingInterval(context);
-    }
-
-    @Override
-    public void scheduleAlarms(Context context, AlarmManager alarmManager, PendingIntent pendingIntent, boolean sceduleNow) {
-        // Elapsed time, so clock changes do not move the check.
-        long interval = sceduleNow ? 0 : getMaxAge(context);
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, pendingIntent);
     }
 }

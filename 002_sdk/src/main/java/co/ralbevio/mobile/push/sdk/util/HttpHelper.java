@@ -45,7 +45,10 @@ public class HttpHelper {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    /**
+     * Reads the stream to its end as UTF-8 text and closes it; no stream reads as "".
+     */
+    public static String read(InputStream in) throws IOException {
         if (in == null) {
             return "";
         }
@@ -87,6 +90,13 @@ public class HttpHelper {
 
         public String getResponseMessage() {
             return responseMessage;
+        }
+
+        /**
+         * 200, 202 and 204 count as success.
+         */
+        public boolean isSuccess() {
+            return httpResponseCode == 200 || httpResponseCode == 202 || httpResponseCode == 204;
         }
 
         /**

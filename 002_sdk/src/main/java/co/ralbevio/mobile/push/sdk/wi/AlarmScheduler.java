@@ -57,16 +57,7 @@ public class AlarmScheduler extends AbstractAlarmScheduler {
                 while (names.hasNext()) {
                     String name = names.next();
                     JSONObject extrasJSON = listenersJSON.optJSONObject(name);
-                    Map<String, String> extras = null;
-                    if (extrasJSON != null) {
-                        extras = new HashMap<String, String>();
-                        Iterator<String> keys = extrasJSON.keys();
-                        while (keys.hasNext()) {
-                            String key = keys.next();
-                            extras.put(key, extrasJSON.getString(key));
-                        }
-                    }
-                    listeners.put(name, extras);
+                    listeners.put(name, extrasJSON == null ? null : toExtras(extrasJSON));
                 }
             } catch (JSONException e) {
                 Logger.e(TAG, "Failed to read the persisted listeners", e);
@@ -82,6 +73,19 @@ public class AlarmScheduler extends AbstractAlarmScheduler {
             listeners.remove(listenerName);
             SdkPreferences.setListenersList(context, listeners.toString());
         }
+    }
+
+    /**
+     * Alarm extras from the JSON object that holds them, every value as text.
+     */
+    public static Map<String, String> toExtras(JSONObject extrasJSON) throws JSONException {
+        Map<String, String> extras = new HashMap<String, String>();
+        Iterator<String> keys = extrasJSON.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            extras.put(key, extrasJSON.getString(key));
+        }
+        return extras;
     }
 
     private JSONObject readListeners() {

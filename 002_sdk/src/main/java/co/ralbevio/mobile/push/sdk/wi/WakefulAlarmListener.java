@@ -1,10 +1,13 @@
 package co.ralbevio.mobile.push.sdk.wi;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.SystemClock;
 
 import co.ralbevio.mobile.push.sdk.util.Logger;
 
@@ -55,6 +58,15 @@ public abstract class WakefulAlarmListener extends Service implements AlarmListe
                 }
             }
         });
+    }
+
+    /**
+     * One alarm, at once or after getMaxAge. Elapsed time, so clock changes do not move it.
+     */
+    @Override
+    public void scheduleAlarms(Context context, AlarmManager alarmManager, PendingIntent pendingIntent, boolean sceduleNow) {
+        long interval = sceduleNow ? 0 : getMaxAge(context);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, pendingIntent);
     }
 
     @Override

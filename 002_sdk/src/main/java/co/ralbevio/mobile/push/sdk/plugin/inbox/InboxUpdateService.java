@@ -1,9 +1,6 @@
 package co.ralbevio.mobile.push.sdk.plugin.inbox;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.os.SystemClock;
 
 import co.ralbevio.mobile.push.sdk.api.Constants;
 import co.ralbevio.mobile.push.sdk.messaging.MessagingManager;
@@ -35,11 +32,5 @@ public class InboxUpdateService extends WakefulAlarmListener {
     @Override
     public long getMaxAge(Context context) {
         return 0;
-    }
-
-    @Override
-    public void scheduleAlarms(Context context, AlarmManager alarmManager, PendingIntent pendingIntent, boolean sceduleNow) {
-        long interval = sceduleNow ? 0 : getMaxAge(context);
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, pendingIntent);
     }
 }
