@@ -7,14 +7,16 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Forwards the opened notification's extras to NotifActionReceiver as a broadcast, then finishes
- * without setting any content.
+ * Forwards the opened notification's extras and clip data to NotifActionReceiver as a broadcast,
+ * then finishes without setting any content.
  */
 public class NotificationProcessingActivity extends AppCompatActivity {
 
     private void processNotification(Intent intent) {
         Intent i = new Intent(this, NotifActionReceiver.class);
         i.putExtras(intent);
+        // A typed reply is filled into the intent's clip data, not its extras.
+        i.setClipData(intent.getClipData());
         NotificationProcessingActivity.this.sendBroadcast(i);
         NotificationProcessingActivity.this.finish();
     }

@@ -127,7 +127,8 @@ public class NotificationActionTest {
         typed.putCharSequence("mce.input.value", "Thanks");
         RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typedReply, typed);
         reply.actionIntent.send(app(), 0, typedReply);
-        new NotifActionReceiver().onReceive(app(), shadowOf(app()).getNextStartedActivity());
+        Robolectric.buildActivity(NotificationProcessingActivity.class, shadowOf(app()).getNextStartedActivity()).create();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("[[coupon, Take, spring], [Thanks, reply, Reply]]", CALLS.toString());
         assertEquals(0, posted().size());
