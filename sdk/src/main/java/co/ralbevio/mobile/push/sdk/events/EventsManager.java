@@ -14,6 +14,7 @@ import co.ralbevio.mobile.push.sdk.util.HttpHelper;
 import co.ralbevio.mobile.push.sdk.util.Logger;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,7 @@ public class EventsManager implements SdkTags {
             HttpHelper.Response res = HttpHelper.postJson(url, eventJson.toString());
 
             // A 202 or 204 code, or a "SUCCESS" message in any case, counts as accepted.
-            if (res.getHttpResponseCode() == 202 || res.getHttpResponseCode() == 204 ||
+            if (res.getHttpResponseCode() == HttpURLConnection.HTTP_ACCEPTED || res.getHttpResponseCode() == HttpURLConnection.HTTP_NO_CONTENT ||
                     res.getResponseMessage().equalsIgnoreCase("SUCCESS")) {
                 Logger.i(TAG, "events sent successfully","Evt");
                 // Only batches flushed from storage are broadcast. If the broadcast throws, the

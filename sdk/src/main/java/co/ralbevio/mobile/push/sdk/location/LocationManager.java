@@ -11,6 +11,7 @@ import co.ralbevio.mobile.push.sdk.util.Logger;
 import co.ralbevio.mobile.push.sdk.wi.AlarmScheduler;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -72,7 +73,7 @@ public class LocationManager {
                 .put("maxLatitude", bounds.getMaxLatitude()).put("maxLongitude", bounds.getMaxLongitude());
         Logger.d(TAG, "Syncing geofences around " + location + ": " + request, "Loc", "Geo");
         HttpHelper.Response response = HttpHelper.postJson(LocationPreferences.URL.getGeofencesUrl(context), request.toString());
-        if (response.getHttpResponseCode() != 200) {
+        if (response.getHttpResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException("Geofence sync failed: " + response);
         }
         JSONArray geofencesJSON = new JSONObject(response.getResponseMessage()).getJSONArray("geofences");

@@ -9,6 +9,7 @@ import co.ralbevio.mobile.push.sdk.util.HttpHelper;
 import co.ralbevio.mobile.push.sdk.util.Logger;
 import co.ralbevio.mobile.push.sdk.wi.WakefulAlarmListener;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ public class PhoneHomeIntentService extends WakefulAlarmListener {
             ids.putOpt("channelId", RegistrationPreferences.getChannelId(context));
             ids.putOpt("userId", RegistrationPreferences.getUserId(context));
             HttpHelper.Response response = HttpHelper.postJson(RegistrationPreferences.URL.getAppUrl(context, "phonehome"), ids.toString());
-            if (response.getHttpResponseCode() != 200) {
+            if (response.getHttpResponseCode() != HttpURLConnection.HTTP_OK) {
                 Logger.e(TAG, "Phone home failed: " + response, "SdReg");
                 return;
             }

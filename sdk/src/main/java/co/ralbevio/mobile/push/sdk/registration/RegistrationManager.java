@@ -14,6 +14,7 @@ import co.ralbevio.mobile.push.sdk.util.Logger;
 import co.ralbevio.mobile.push.sdk.wi.AlarmScheduler;
 import co.ralbevio.mobile.push.sdk.zebra.ZebraManager;
 
+import java.net.HttpURLConnection;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ class RegistrationManager {
             JSONObject registration = getDeviceJSON(context);
             registration.put("attributes", AttributeJson.toJSONArray(DeviceAttributes.getAttributes(context)));
             HttpHelper.Response response = HttpHelper.postJson(RegistrationPreferences.URL.getAppUrl(context, "register"), registration.toString());
-            if (response.getHttpResponseCode() != 200 && response.getHttpResponseCode() != 201) {
+            if (response.getHttpResponseCode() != HttpURLConnection.HTTP_OK && response.getHttpResponseCode() != HttpURLConnection.HTTP_CREATED) {
                 return new OperationResult(false, response, null);
             }
             JSONObject ids = new JSONObject(response.getResponseMessage());

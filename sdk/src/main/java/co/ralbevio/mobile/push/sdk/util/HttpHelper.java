@@ -96,7 +96,8 @@ public class HttpHelper {
          * 200, 202 and 204 count as success.
          */
         public boolean isSuccess() {
-            return httpResponseCode == 200 || httpResponseCode == 202 || httpResponseCode == 204;
+            return httpResponseCode == HttpURLConnection.HTTP_OK || httpResponseCode == HttpURLConnection.HTTP_ACCEPTED
+                    || httpResponseCode == HttpURLConnection.HTTP_NO_CONTENT;
         }
 
         /**

@@ -61,7 +61,7 @@ public abstract class AbstractAlarmScheduler {
      * @param listener
      */
     public void schedule(final AlarmListener listener, boolean force, final Map<String, String> alarmExtra, boolean sceduleNow) {
-        final SharedPreferences prefs = context.getSharedPreferences(NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         // 0 means no run has been recorded, for example on first use or after
         // BaseAlarmReceiver.clear.
         long lastAlarm = prefs.getLong(listener.getClass().getName() + "_" + LAST_ALARM, 0);

@@ -10,6 +10,7 @@ import co.ralbevio.mobile.push.sdk.registration.PhoneHomeManager;
 import co.ralbevio.mobile.push.sdk.util.HttpHelper;
 import co.ralbevio.mobile.push.sdk.util.Logger;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -110,7 +111,7 @@ public abstract class QueueAlarmListener extends WakefulAlarmListener {
 							}
 						}
 					} else if (response != null
-							&& response.getHttpResponseCode() == 404) {
+							&& response.getHttpResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 						// A 404 triggers a phone-home.
 						PhoneHomeManager.phoneHome(context);
 					}

@@ -8,6 +8,7 @@ import co.ralbevio.mobile.push.sdk.util.Logger;
 import com.zebra.mpact.mpactclient.MPactClient;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,22 +42,22 @@ public class ZebraManager {
 			}
 				
 			// 200, 202 and 204 all count as a successful registration
-			if (res.getHttpResponseCode() == 200
-					|| res.getHttpResponseCode() == 202
-					|| res.getHttpResponseCode() == 204
+			if (res.getHttpResponseCode() == HttpURLConnection.HTTP_OK
+					|| res.getHttpResponseCode() == HttpURLConnection.HTTP_ACCEPTED
+					|| res.getHttpResponseCode() == HttpURLConnection.HTTP_NO_CONTENT
 					|| res.getResponseMessage().equalsIgnoreCase("SUCCESS")) {
 				return true;
 			} else {
 				// Only a 400 on the first POST is retried, once, as a PUT. Failed updates and
 				// other codes return false straight away.
-				if (update || res.getHttpResponseCode() != 400) {
+				if (update || res.getHttpResponseCode() != HttpURLConnection.HTTP_BAD_REQUEST) {
 					return false;
 				}
 				// a failed initial registration (400) is retried as an update
 				res = HttpHelper.putJson(zebraRegistrationUrl, zebraRegistrationJSON.toString());
-				if (res.getHttpResponseCode() == 200
-						|| res.getHttpResponseCode() == 202
-						|| res.getHttpResponseCode() == 204
+				if (res.getHttpResponseCode() == HttpURLConnection.HTTP_OK
+						|| res.getHttpResponseCode() == HttpURLConnection.HTTP_ACCEPTED
+						|| res.getHttpResponseCode() == HttpURLConnection.HTTP_NO_CONTENT
 						|| res.getResponseMessage().equalsIgnoreCase("SUCCESS")) {
 					return true;
 				}

@@ -40,7 +40,7 @@ public class Fcm implements MessagingService {
 
         // On SDK 8 and above the key and sender id are stored. Below that only the SDK version is
         // recorded.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             registrationClient.setAppKey(context, mceSdkConfiguration.getAppKey());
             registrationClient.setSenderId(context, mceSdkConfiguration.getSenderId());
 
