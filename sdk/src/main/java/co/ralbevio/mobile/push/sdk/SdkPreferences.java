@@ -89,8 +89,8 @@ public class SdkPreferences extends Preferences {
         return getBoolean(context, APP_OPENED, true);
     }
 
-    public static void setAppOpenFirstTime(Context context, boolean isAppOpen) {
-        setBoolean(context, APP_OPENED, isAppOpen);
+    public static void setAppOpenFirstTime(Context context, boolean firstTime) {
+        setBoolean(context, APP_OPENED, firstTime);
     }
 
     public static void setLastPauseTime(Context context, Date pauseTime) {
@@ -166,11 +166,7 @@ public class SdkPreferences extends Preferences {
         return getLong(context, NEXT_SERVICE_ACTIVATION, -1);
     }
 
-    /**
-     * This String overload writes the log folder key, not the iteration key. getCurrentLogFolder
-     * reads it back.
-     */
-    public static void setCurrentLogIteration(Context context, String folder) {
+    public static void setCurrentLogFolder(Context context, String folder) {
         setString(context, CURRENT_LOG_FOLDER, folder);
     }
 

@@ -206,18 +206,18 @@ public final class MceSdk implements SdkTags {
                             Logger.d(TAG, "Ending the timed out session and starting a new one at " + Iso8601.toPrintableString(now), "SdLfck", "SdAct");
                             SessionManager.endSession(context, sessionState, now);
                         } else {
-                            Date lastPauseTime = SdkPreferences.getLastResumeTime(context);
+                            Date lastResumeTime = SdkPreferences.getLastResumeTime(context);
                             // A resume time that is still set here means no onPause ran since the
                             // last resume, because onPause always clears it. If more than the
                             // session duration has passed since then, the session is closed
                             // instead of kept. Both sides are milliseconds. For example, last
                             // resume 1,000,000, now 1,400,000, duration 300,000: 400,000 >
                             // 300,000, so the session is closed.
-                            if (lastPauseTime != null && now.getTime() - lastPauseTime.getTime() > sessionTimeout) {
+                            if (lastResumeTime != null && now.getTime() - lastResumeTime.getTime() > sessionTimeout) {
                                 Logger.d(TAG, "Application crash detected. Ending the timed out session and starting a new one at " + Iso8601.toPrintableString(now), "SdLfck", "SdAct");
                                 // The session keeps its start and ends one duration after the last
                                 // resume; in the example above that is 1,300,000, not the current time.
-                                sessionState = new SessionManager.SessionState(sessionState.getSessionStartDate(), new Date(lastPauseTime.getTime() + sessionTimeout));
+                                sessionState = new SessionManager.SessionState(sessionState.getSessionStartDate(), new Date(lastResumeTime.getTime() + sessionTimeout));
                                 SessionManager.endSession(context, sessionState, now);
                             } else {
                                 Logger.d(TAG, "Keeping current session. New on resume time is: " + Iso8601.toPrintableString(now), "SdLfck", "SdAct");

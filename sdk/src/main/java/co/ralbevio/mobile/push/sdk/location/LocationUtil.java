@@ -64,15 +64,15 @@ public class LocationUtil {
         latitude *= 0.0174532925F;
         longitude *= 0.0174532925F;
 
-        // Bearing 0 moves north and π moves south, so topBounds holds the southern edge. The
+        // Bearing 0 moves north and π moves south, so bottomBounds holds the southern edge. The
         // min/max below puts each value in the right slot either way.
-        topBounds = getLatitude(latitude, angularDistance, (float) Math.PI);
-        bottomBounds = getLatitude(latitude, angularDistance, 0.0F);
+        bottomBounds = getLatitude(latitude, angularDistance, (float) Math.PI);
+        topBounds = getLatitude(latitude, angularDistance, 0.0F);
         rightBounds = getLongitude(latitude, longitude, angularDistance, (float) (Math.PI / 2));
         leftBounds = getLongitude(latitude, longitude, angularDistance, (float) (3 * Math.PI / 2));
 
-        return new LocationBounds(Math.min(topBounds, bottomBounds), Math.min(rightBounds, leftBounds),
-                Math.max(topBounds, bottomBounds), Math.max(rightBounds, leftBounds));
+        return new LocationBounds(Math.min(bottomBounds, topBounds), Math.min(rightBounds, leftBounds),
+                Math.max(bottomBounds, topBounds), Math.max(rightBounds, leftBounds));
     }
     
     /**
@@ -152,7 +152,7 @@ public class LocationUtil {
      */
     public static LocationPreferences.ReferenceArea refAreaFromJSON( JSONObject refAreaJSON ) throws JSONException {
 
-        Location l;
+        Location location;
         Location trueLocation;
         long lastSynched = refAreaJSON.optLong("lastSynched",0);
         float latitude, longitude, trueLatitude, trueLongitude;
@@ -164,21 +164,21 @@ public class LocationUtil {
             trueLatitude = Float.parseFloat(refAreaJSON.getString("realLatitude"));
             trueLongitude = Float.parseFloat(refAreaJSON.getString("realLongitude"));
 
-            l = new Location( "" );
-            l.setLatitude( latitude );
-            l.setLongitude( longitude );
+            location = new Location( "" );
+            location.setLatitude( latitude );
+            location.setLongitude( longitude );
 
             trueLocation = new Location( "" );
             trueLocation.setLatitude( trueLatitude );
             trueLocation.setLongitude( trueLongitude );
         } else {
-            l = null;
+            location = null;
             trueLocation = null;
         }
 
         radius = refAreaJSON.getInt("radius");
 
-        return new LocationPreferences.ReferenceArea( l, trueLocation, radius, new Date(lastSynched) );
+        return new LocationPreferences.ReferenceArea( location, trueLocation, radius, new Date(lastSynched) );
     }
 
 
