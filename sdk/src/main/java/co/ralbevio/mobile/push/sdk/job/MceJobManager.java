@@ -20,7 +20,7 @@ public class MceJobManager implements SdkTags
     private static final String TAG = "MceJobManager";
 
     // The duration, in ms, to keep a job registered if it was not finished
-    private static final long EXPIRE_DELAY = 120 * 1000;
+    static final long EXPIRE_DELAY = 120 * 1000;
 
     /**
      * Schedules a repeating job.

@@ -359,9 +359,8 @@ public class MceJobService extends JobService implements SdkTags
                     }
 
                     Logger.d(TAG, "Launching job " + mceSdkJob + " (" + jobID + ")", "Task");
-                    // The expiry is pushed to now + 120000 ms, the same window as EXPIRE_DELAY,
-                    // just before the job starts.
-                    MceJobRegistry.getInstance( context ).setScheduledTime( context, mceSdkJob.getClass().getName(), System.currentTimeMillis() + 120000L );
+                    // The expiry is pushed to now + EXPIRE_DELAY just before the job starts.
+                    MceJobRegistry.getInstance( context ).setScheduledTime( context, mceSdkJob.getClass().getName(), System.currentTimeMillis() + MceJobManager.EXPIRE_DELAY );
                     boolean res = mceSdkJob.startJob(context, this, parameters, jobParameters, jobID);
                     Logger.jobLog(jobID, jobParameters.getJobId(), "onStartJob (" + mceSdkJob.getClass()+ ")", res);
                     return res;
@@ -453,9 +452,7 @@ public class MceJobService extends JobService implements SdkTags
                 }
 
                 final Class jobClass = Class.forName(className);
-                final MceSdkJob mceSdkJob = (MceSdkJob) jobClass.newInstance();
-
-                return mceSdkJob;
+                return (MceSdkJob) jobClass.newInstance();
             } catch( Throwable t ) {
                 Logger.e( TAG, "Failed to initiate job " + className, t, "Task");
                 return null;
@@ -471,11 +468,8 @@ public class MceJobService extends JobService implements SdkTags
     private Object getJobParameters( final JobParameters jobParameters ) {
         String jsonString = jobParameters.getExtras().getString(JOB_PARAMETERS_EXTRA_KEY);
         if( jsonString != null ) {
-            final Object parameters;
             try {
-                parameters = new PropertyContainerJsonTemplate().fromJSON( new JSONObject( jsonString ) );
-
-                return parameters;
+                return new PropertyContainerJsonTemplate().fromJSON( new JSONObject( jsonString ) );
             } catch (Exception e) {
                 Logger.d(TAG, "Failed to initiate job parameters from " + jsonString, e, "Task");
             }

@@ -130,7 +130,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements SdkT
                   locationApi = getlocationApi(context, locationId, customLocation);
                   Bundle extras = new Bundle();
                   extras.putString("co.ralbevio.mobile.push.sdk.GEOFENCE", MceLocationJson.locationToJSON(locationApi).toString());
-                  co.ralbevio.mobile.push.sdk.messaging.MessagingManager.broadcastFeedback(context, Constants.Feedback.BroadcastAction.GEOFENCE_ENTRY, extras, null);
+                  MessagingManager.broadcastFeedback(context, Constants.Feedback.BroadcastAction.GEOFENCE_ENTRY, extras, null);
                } catch (JSONException e) {
                   // Do nothing
                }
@@ -147,7 +147,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements SdkT
                   locationApi = getlocationApi(context, locationId, customLocation);
                   Bundle extras = new Bundle();
                   extras.putString("co.ralbevio.mobile.push.sdk.GEOFENCE", MceLocationJson.locationToJSON(locationApi).toString());
-                  co.ralbevio.mobile.push.sdk.messaging.MessagingManager.broadcastFeedback(context, Constants.Feedback.BroadcastAction.GEOFENCE_EXIT, extras, null);
+                  MessagingManager.broadcastFeedback(context, Constants.Feedback.BroadcastAction.GEOFENCE_EXIT, extras, null);
                } catch (JSONException e) {
                   // Do nothing
                }
@@ -159,14 +159,13 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements SdkT
                GeofenceStateManager.getInstance(context).setGeofenceDwelled(locationId);
                LocationEventsIntentService.sendLocationEvent(context, locationType, locationId, "dwell");
                try {
-                  final LocationApi locationApi;
-                  locationApi = getlocationApi(context, locationId, customLocation);
+                  final LocationApi locationApi = getlocationApi(context, locationId, customLocation);
 
                   final Bundle extras = new Bundle();
                   extras.putString(
                           "co.ralbevio.mobile.push.sdk.GEOFENCE",
                           MceLocationJson.locationToJSON(locationApi).toString());
-                  co.ralbevio.mobile.push.sdk.messaging.MessagingManager.broadcastFeedback(
+                  MessagingManager.broadcastFeedback(
                           context,
                           Constants.Feedback.BroadcastAction.GEOFENCE_DWELL,
                           extras,

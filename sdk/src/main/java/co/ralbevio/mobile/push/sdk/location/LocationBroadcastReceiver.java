@@ -456,9 +456,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver implements SdkT
         // Request code 0 and the same explicit intent give the same PendingIntent identity on
         // every call, which is what lets stopLocationUpdates refer to the registration made in
         // startLocationUpdates.
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 }

@@ -185,7 +185,7 @@ public class MessagingManager implements SdkTags {
                 // Read after the store, so this is false when the token was cleared.
                 MessagingPreferences.setMessagingServiceEnabled(applicationContext, hasRegistrationToken(applicationContext));
 
-                Logger.d(TAG, "Broadcasting messaging service token: " + token, new String[]{"MsgSvc", "BrdCst", "SdReg"});
+                Logger.d(TAG, "Broadcasting messaging service token: " + token, "MsgSvc", "BrdCst", "SdReg");
                 broadcastFeedback(applicationContext, Constants.Feedback.BroadcastAction.DELIVERY_CHANNEL_REGISTERED, null, null);
 
                 // No registration update is queued while app keys are being switched. Otherwise
@@ -254,8 +254,7 @@ public class MessagingManager implements SdkTags {
 
         if (MessagingPreferences.isMessagingServiceEnabled(applicationContext)) {
             RegistrationClientImpl registrationClient = (RegistrationClientImpl) MceSdk.getRegistrationClient();
-            String storedRegId = registrationClient.getStoredRegistrationId(applicationContext);
-            return storedRegId;
+            return registrationClient.getStoredRegistrationId(applicationContext);
         } else {
             return "";
         }

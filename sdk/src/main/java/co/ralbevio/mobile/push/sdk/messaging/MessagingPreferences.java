@@ -50,15 +50,11 @@ public class MessagingPreferences extends Preferences implements SdkTags {
 
     public static String getRegistrationId(Context context) {
         // Returns "" when no id has been stored.
-        String messagingServiceRegId = getString(context, REGISTERATION_ID, "");
-
-        return messagingServiceRegId;
+        return getString(context, REGISTERATION_ID, "");
     }
 
     public static String getOldRegistrationId(Context context) {
-        String oldId = getString(context, OLD_REGISTRATION_ID, "");
-
-        return oldId;
+        return getString(context, OLD_REGISTRATION_ID, "");
     }
 
     public static void setServerMessagingServiceRegistered(Context context, boolean enabled) {

@@ -32,7 +32,7 @@ class NotificationPreferences extends Preferences {
     @Deprecated
     static int getNotifIcon(Context context) {
         // Falls back to a fixed resource id when no icon has been stored.
-        return getInt(context, NOTIF_ICON, 17301651);
+        return getInt(context, NOTIF_ICON, android.R.drawable.sym_def_app_icon);
     }
 
     static boolean isNotificationEnabled(Context context) {
@@ -81,8 +81,7 @@ class NotificationPreferences extends Preferences {
     }
 
     static boolean isGroupByAttribution(Context context) {
-        boolean res = getBoolean(context, GROUP_BY_ATTRIBUTION, false);
-        return res;
+        return getBoolean(context, GROUP_BY_ATTRIBUTION, false);
     }
 
     static void enableGroupByAttribution(Context context, boolean enableGroupByAttribution) {

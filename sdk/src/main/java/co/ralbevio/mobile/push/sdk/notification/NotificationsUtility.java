@@ -114,7 +114,7 @@ public final class NotificationsUtility {
 				}
 			}
 		}
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		/* If we have nothing to display then just return */
 		if (((notificationDetails.getSubject() == null || notificationDetails.getSubject().trim().length() <= 0) &&
 				(notificationDetails.getMessage() == null || notificationDetails.getMessage().trim().length() <= 0)) &&
@@ -308,7 +308,7 @@ public final class NotificationsUtility {
 	 * Returns null below API 20, so no group summary is ever considered there.
 	 */
 	private static String getGroup(Notification notification) {
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			return getGroupForApi20Plus(notification);
 		}
 
@@ -431,7 +431,7 @@ public final class NotificationsUtility {
 	public static Notification createNotification(Context context, Bundle extras, NotificationDetails notificationDetails, int icon, int actionFlags, Class<?> cls, UUID notifUUID) {
 		// API 16 and up uses the platform Notification.Builder path; older devices use the compat
 		// builder.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			return createNotificationWithNewAPI(context, extras, notificationDetails, icon, actionFlags, cls, notifUUID);
 		} else {
 			return createNotificationCompat(context, extras, notificationDetails, icon, actionFlags, cls, notifUUID);
@@ -479,7 +479,7 @@ public final class NotificationsUtility {
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	private static void setLolipopNotification(Context context, Notification.Builder builder, NotificationDetails details, String string) {
+	private static void setLolipopNotification(Context context, Notification.Builder builder, NotificationDetails details, String customNotificationChannelId) {
 		// Notification.Builder setters return the same instance, so these local reassignments
 		// still change the caller's builder.
 		if (details.isSensitive()) {
@@ -491,7 +491,7 @@ public final class NotificationsUtility {
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			setNotificationChannel(context, builder, string);
+			setNotificationChannel(context, builder, customNotificationChannelId);
 
 			if(details.getNumber() > 0)
 				setNotificationBadge(context, builder, details.getNumber());
@@ -519,13 +519,13 @@ public final class NotificationsUtility {
 		}
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private static void setNotificationBadge(Context context, Notification.Builder builder, int number) {
 		Logger.d(TAG,"Set notification badge " + number);
 		builder.setNumber(number);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static Notification.Builder createBuilder(Context context, NotificationDetails notificationDetails, int icon) {
 		Notification.Builder builder = new Notification.Builder(context)
 				.setSmallIcon(icon)
@@ -537,7 +537,7 @@ public final class NotificationsUtility {
 			largeIcon = icon;
 		}
 
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Logger.d(TAG, "Setting large icon to " + largeIcon);
 			builder = builder.setLargeIcon(Icon.createWithResource(context, largeIcon));
 		} else {
@@ -617,13 +617,11 @@ public final class NotificationsUtility {
 			}
 		}
 
-		Notification notification = builder.build();
-
-		return notification;
+		return builder.build();
 	}
 
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static Notification createNotificationWithNewAPI(Context context, Bundle extras, NotificationDetails notificationDetails,
 			int icon, int actionFlags, Class<?> cls, UUID notifUUID) {
 		Logger.d(TAG, "calling new API create notification");
@@ -757,7 +755,7 @@ public final class NotificationsUtility {
 		return null;
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static void addExpandable(Notification.Builder builder, Expandable expandable,
 			MceNotificationPayload mceNotificationPayload, Context context, Bundle extras,
 			int actionFlags, Class<?> cls, UUID notifUUID) {
@@ -819,7 +817,7 @@ public final class NotificationsUtility {
 		return builder.addAction(actionBuilder.build());
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static Notification.Builder addActionToBuilderApi16To22(Notification.Builder builder, String name, PendingIntent pendingIntent) {
 		// supports addAction
 
@@ -917,18 +915,17 @@ public final class NotificationsUtility {
 		// FLAG_IMMUTABLE exists only from API 23, and apps targeting API 31 or higher must state
 		// mutability, so older versions pass no flags. An input action's intent gets the typed
 		// reply filled in by the system, so it stays mutable (FLAG_MUTABLE from API 31).
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			piflags = 0;
 		} else if (MceNotificationActionRegistry.getNotificationAction(context, action.getType()) instanceof MceInputNotificationAction) {
-			piflags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+			piflags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 		} else {
 			piflags = PendingIntent.FLAG_IMMUTABLE;
 		}
 		// A random request code keeps each PendingIntent distinct. Intents that differ only in
 		// extras would otherwise share one PendingIntent, and a later action would overwrite an
 		// earlier one's extras.
-		PendingIntent res = PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), actionIntent, piflags);
-		return res;
+		return PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), actionIntent, piflags);
 	}
 
 	private static Bundle getActionExtras(Bundle extras, Action action, MceNotificationPayload mceNotificationPayload) {
@@ -1167,7 +1164,7 @@ public final class NotificationsUtility {
 	 */
 	static boolean isAndroidNorAbove() {
 		// Greater than 23 means API 24, Android N, and up.
-		return Build.VERSION.SDK_INT > 23;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
 	}
 
 

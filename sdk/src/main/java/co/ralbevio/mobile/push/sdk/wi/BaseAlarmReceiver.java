@@ -87,7 +87,7 @@ public class BaseAlarmReceiver extends BroadcastReceiver {
         			final AlarmListener listener = getListener(name);
         			if (listener != null) {
 
-        				final SharedPreferences prefs = context.getSharedPreferences(NAME, 0);
+        				final SharedPreferences prefs = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         				// Records the firing time so that the scheduler's maxAge check counts from
         				// the last actual run.
         				prefs.edit().putLong(listener.getClass().getName()+"_lastAlarm", System.currentTimeMillis()).commit();
@@ -95,15 +95,14 @@ public class BaseAlarmReceiver extends BroadcastReceiver {
         				Map<String,String> alarmExtra = null;
         				if (intent.hasExtra(AbstractAlarmScheduler.ALARM_EXTRA)){
         					try {
-        						JSONObject jObj = null;
         						// Malformed JSON is logged and the listener then receives null
         						// extras.
-        						jObj = new JSONObject(intent.getStringExtra(AbstractAlarmScheduler.ALARM_EXTRA));
+        						JSONObject jObj = new JSONObject(intent.getStringExtra(AbstractAlarmScheduler.ALARM_EXTRA));
 
         						alarmExtra = new HashMap<>();
-        						Iterator<?> iter = jObj.keys();
+        						Iterator<String> iter = jObj.keys();
         						while (iter.hasNext()) {
-        							String key = (String) iter.next();
+        							String key = iter.next();
         							alarmExtra.put(key,jObj.getString(key));
         						}
         					} catch (JSONException e) {
@@ -149,7 +148,7 @@ public class BaseAlarmReceiver extends BroadcastReceiver {
      * never run.
      */
     public static void clear(final Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences(NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         prefs.edit().clear().commit();
     }
 }
